@@ -1,0 +1,480 @@
+package lt.meldevan.busai;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.res.AssetManager;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.common.ActionBarHelper;
+import app.common.DatabaseHelper;
+import app.listeners.StopIconClickListener;
+
+import b0.l_2;
+
+import i0.p_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import lt.meldevan.busaikaunas.R;
+
+import o.f_2;
+
+import org.mapsforge.map.android.view.MapView;
+
+/**
+ * Shows the city map from a map file copied out of the assets. With a "stopID" or "routeID" extra,
+ * it also marks that stop or the route's stops.
+ */
+public class CityMapActivity extends Activity
+{
+	public final ActionBarHelper activityHelper = ActionBarHelper.of(this);
+
+	public DatabaseHelper dbHelper;
+	public static String mapFileName;
+
+	public MapView mapView;
+
+	public int mapVersion;
+	public int errorMessageRes = R.string.map_error;
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		HomeActivity.setupActivity(this);
+
+		// The same name serves as both the asset name and the target file name in the app's files
+		// folder.
+		mapFileName = this.getResources().getString(R.string.city_filename) + ".map";
+		mapVersion = getResources().getInteger(R.integer.map_version);
+
+		File mapsFolder = getApplicationContext().getFilesDir();
+		File mapFile = new File(mapsFolder, mapFileName);
+
+		// The asset is copied when the map file is absent or when the saved "mapVersion"
+		// preference (0 when unset) differs from the resource value.
+		if (!mapFile.exists() || PreferenceManager.getDefaultSharedPreferences(this).getInt("mapVersion", 0) != mapVersion)
+		{
+			boolean mapCopied = false;
+			try
+			{
+				if (mapsFolder.exists() || mapsFolder.mkdirs())
+				{
+					AssetManager assetManager = getAssets();
+					OutputStream out = new FileOutputStream(mapFile);
+
+					byte[] buffer = new byte[1024];
+					int read;
+
+					InputStream in = assetManager.open(mapFileName);
+					while ((read = in.read(buffer)) != -1)
+					{
+						out.write(buffer, 0, read);
+					}
+					in.close();
+
+					out.flush();
+					out.close();
+					mapCopied = true;
+				}
+			} catch (IOException e)
+			{
+				// Any IOException, including a failed file open or write, is reported as lack of
+				// free space. Other exceptions keep the default map_error message.
+				errorMessageRes = R.string.not_enough_free_space;
+			} catch (Exception e)
+			{
+			}
+
+			if (!mapCopied)
+			{
+				new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(errorMessageRes)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+						{
+							@Override
+							public final void onClick(DialogInterface dialog, int which)
+							{
+								CityMapActivity.this.finish();
+							}
+						}).show();
+
+				// Returning here skips setContentView and all map setup, and the dialog's OK
+				// button closes the activity.
+				return;
+			}
+		}
+
+		// This must be assigned before the renderer layer is built, because that constructor
+		// receives q.c_2.b.
+		q.c_2.b = new q.c_2(getApplication());
+
+		setContentView(R.layout.actionbar_mapview);
+
+		mapView = (MapView) findViewById(R.id.mapView);
+		activityHelper.addTitle(getString(R.string.city_name), true);
+
+		try
+		{
+			mapView.setClickable(true);
+			mapView.getMapScaleBar().m_3 = true;
+			mapView.setBuiltInZoomControls(true);
+
+			// create a tile cache of suitable size
+			x.e tileCache = t.b_2.a(this, mapView.getModel().a.n(),
+					mapView.getModel().b.k());
+
+			// tile renderer layer using internal render theme
+			e0.b_2 mapDataStore = new e0.b_2(
+					new File(getApplicationContext().getFilesDir(), mapFileName));
+			l_2 tileRendererLayer = new l_2(tileCache, mapDataStore,
+					mapView.getModel().d, q.c_2.b);
+			tileRendererLayer.p = g0.a_2.OSMARENDER;
+			tileRendererLayer.n = new p_2(tileRendererLayer.k, tileRendererLayer.a, tileRendererLayer.p);
+			new Thread(tileRendererLayer.n).start();
+
+			mapView.getLayerManager().d.a(tileRendererLayer);
+
+			// The map starts centred on the midpoint of the map file's bounds, so bounds of 54.80
+			// and 55.00 give 54.90.
+			mapView.setCenter(new o.c_2(
+					mapDataStore.e.a.a.c
+							+ (mapDataStore.e.a.a.a - mapDataStore.e.a.a.c) / 2.0,
+					mapDataStore.e.a.a.d
+							+ (mapDataStore.e.a.a.b - mapDataStore.e.a.a.d) / 2.0));
+
+			mapView.setZoomLevel((byte) 12);
+			mapView.setZoomLevelMin((byte) 11);
+
+			c0.e mapViewPosition = mapView.getModel().d;
+			synchronized (mapViewPosition)
+			{
+				mapViewPosition.f = mapDataStore.e.a.a;
+			}
+			mapViewPosition.i();
+
+			SharedPreferences sharedPreferences = PreferenceManager
+					.getDefaultSharedPreferences(getBaseContext());
+			// The stored preference decides scale bar visibility, and the bar is hidden when the
+			// preference is unset.
+			mapView.getMapScaleBar().m_3 = sharedPreferences.getBoolean("map_display_scalebar",
+					false);
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public final void onDestroy()
+	{
+		mapView.c();
+		q.c_2.a();
+		super.onDestroy();
+	}
+
+	public RelativeLayout stopInfoLayout;
+	public static q.a_2 stopMarker;
+	public static q.a_2 stopFocusMarker;
+	public StopOverlay selectedStopOverlay = null;
+
+	@Override
+	public final void onWindowFocusChanged(boolean hasFocus)
+	{
+		super.onWindowFocusChanged(hasFocus);
+
+		if (hasFocus)
+		{
+			stopInfoLayout = (RelativeLayout) findViewById(R.id.stopInfoView);
+
+			if (getIntent().hasExtra("stopID"))
+			{
+				String stopID = getIntent().getExtras().getString("stopID");
+				String[] stopIDarg = {stopID};
+
+				dbHelper = new DatabaseHelper(getApplicationContext());
+				dbHelper.open2();
+
+				Cursor stopsData = dbHelper.database.query("tbl_stops",
+						new String[]{"_id", "lat", "lng", "name", "street", "city"},
+						"sid=?", stopIDarg, null, null, null);
+				// This expects a tbl_stops row with the given sid to exist.
+				stopsData.moveToFirst();
+
+				o.c_2 stopLatLng = new o.c_2(stopsData.getDouble(stopsData.getColumnIndexOrThrow("lat")),
+						stopsData.getDouble(stopsData.getColumnIndexOrThrow("lng")));
+
+				String stopName = stopsData.getString(stopsData.getColumnIndexOrThrow("name"));
+
+				String stopDetails = stopsData.getString(stopsData.getColumnIndexOrThrow("street"))
+						+ ", "
+						+ stopsData.getString(stopsData.getColumnIndexOrThrow("city"));
+
+				stopsData.close();
+				dbHelper.close();
+
+				q.a_2 focusMarker = q.c_2.b(getDrawable(R.drawable.marker_stop_focus));
+				// The vertical offset is minus half the bitmap height, so a 48-pixel marker gets
+				// -24.
+				z.a_2 stopFocusOverlay = new z.a_2(stopLatLng, focusMarker, -focusMarker.a.getHeight() / 2);
+				mapView.getLayerManager().d.a(stopFocusOverlay);
+
+				mapView.setCenter(stopLatLng);
+				mapView.setZoomLevel((byte) 15);
+
+				findViewById(R.id.stopIcon).setOnClickListener(new StopIconClickListener(this, stopLatLng));
+
+				stopInfoLayout.setVisibility(View.VISIBLE);
+
+				TextView stopNameTV = (TextView) findViewById(R.id.stopName);
+				TextView stopDetailsTV = (TextView) findViewById(R.id.stopDetails);
+
+				stopNameTV.setText(stopName);
+				stopDetailsTV.setText(stopDetails);
+			}
+
+			// The route's stop list is stored as one string. Dropping its first character and
+			// turning each ";" into "','" builds a quoted SQLite IN list. For example, ";12;34;56"
+			// becomes "12;34;56", then "12','34','56", and the query reads IN('12','34','56').
+			if (getIntent().hasExtra("routeID"))
+			{
+				int routeID = getIntent().getExtras().getInt("routeID");
+
+				dbHelper = new DatabaseHelper(getApplicationContext());
+				dbHelper.open2();
+
+				Cursor routesData = dbHelper.database.query("tbl_routes", new String[]{"routestops"},
+						"_id=?", new String[]{routeID + ""}, null, null, null);
+				routesData.moveToFirst();
+				String routeStops = routesData.getString(routesData.getColumnIndex("routestops"));
+				// pašalinamas pirmas simbolis
+				routeStops = routeStops.substring(1, routeStops.length());
+				routesData.close();
+				// atskirtukai ";" keičiami į ',' kabutes SQLite WHERE IN teiginiui
+				routeStops = routeStops.replace(";", "','");
+
+				// Stops come back in descending latitude and are added in that order.
+				Cursor stopsData = dbHelper.database.rawQuery("SELECT _id, lat, lng, name, street, city FROM tbl_stops WHERE sid IN('" + routeStops + "') ORDER BY lat DESC", null);
+
+				w.a_2 stopOverlays = new w.a_2();
+
+				stopMarker = q.c_2.b(getDrawable(R.drawable.marker_stop));
+				stopFocusMarker = q.c_2.b(getDrawable(R.drawable.marker_stop_focus));
+
+				Double minLat = Double.MAX_VALUE;
+				Double maxLat = Double.MIN_VALUE;
+				Double minLng = Double.MAX_VALUE;
+				Double maxLng = Double.MIN_VALUE;
+
+				stopsData.moveToFirst();
+				// This loop reads the first row without checking it, so it expects the route to
+				// list at least one known stop.
+				do
+				{
+					o.c_2 stopLatLng = new o.c_2(stopsData.getDouble(stopsData.getColumnIndexOrThrow("lat")),
+							stopsData.getDouble(stopsData.getColumnIndexOrThrow("lng")));
+
+					String stopName = stopsData.getString(stopsData.getColumnIndexOrThrow("name"));
+
+					String stopDetails = stopsData.getString(stopsData.getColumnIndexOrThrow("street"))
+							+ ", "
+							+ stopsData.getString(stopsData.getColumnIndexOrThrow("city"));
+
+					maxLat = Math.max(stopLatLng.a, maxLat);
+					minLat = Math.min(stopLatLng.a, minLat);
+
+					maxLng = Math.max(stopLatLng.b, maxLng);
+					minLng = Math.min(stopLatLng.b, minLng);
+
+					StopOverlay stopMarkerOverlay = new StopOverlay(stopLatLng, stopMarker, -stopMarker.a.getHeight() / 2, stopName, stopDetails);
+
+					stopOverlays.d.add(stopMarkerOverlay); // pridedamas stotelės žymeklis
+				} while (stopsData.moveToNext());
+				stopsData.close();
+				dbHelper.close();
+
+				mapView.getLayerManager().d.a(stopOverlays);
+
+				double minLatitude = minLat;
+				double minLongitude = minLng;
+				double maxLatitude = maxLat;
+				double maxLongitude = maxLng;
+
+				p.c_2.l(minLatitude);
+				p.c_2.m(minLongitude);
+				p.c_2.l(maxLatitude);
+				p.c_2.m(maxLongitude);
+
+				if (minLatitude > maxLatitude)
+				{
+					throw new IllegalArgumentException("invalid latitude range: " + minLatitude
+							+ ' ' + maxLatitude);
+				} else if (minLongitude > maxLongitude)
+				{
+					throw new IllegalArgumentException("invalid longitude range: " + minLongitude
+							+ ' ' + maxLongitude);
+				}
+
+				o.b_2 dimension = mapView.getModel().c.j();
+				long mapSize = p.c_2.b((byte) 0, mapView.getModel().a.n());
+				// This is log base 2 of the ratio between the route's projected span at zoom 0 and
+				// the view size. A span 1/1000 of the view gives about -9.97, so the route fits
+				// about 9.97 zoom steps in.
+				double zoomLevelLongitude = Math.log(Math.abs(p.c_2.e(maxLongitude, mapSize) - p.c_2.e(minLongitude, mapSize)) / dimension.b) / Math.log(2);
+				double zoomLevelLatitude = -Math.log(Math.abs(p.c_2.c(maxLatitude, mapSize) - p.c_2.c(minLatitude, mapSize)) / dimension.a) / Math.log(2);
+				// The latitude term already carries its own minus sign, so both terms are positive
+				// zoom steps. Taking the floor of the smaller one keeps both spans inside the
+				// view: 12.4 and 11.7 give 11.
+				double zoomDevel = Math.floor(Math.min(-zoomLevelLongitude, zoomLevelLatitude));
+
+				byte zoomLevel;
+
+				// Clamping to 0..127 keeps the byte cast from wrapping; an unclamped 130 would
+				// cast to -126.
+				if (zoomDevel < 0)
+				{
+					zoomLevel = 0;
+				} else if (zoomDevel > 127)
+				{
+					zoomLevel = 127;
+				} else
+				{
+					zoomLevel = (byte) zoomDevel;
+				}
+
+				o.c_2 center = new o.c_2(minLatitude + (maxLatitude - minLatitude) / 2,
+						minLongitude + (maxLongitude - minLongitude) / 2);
+
+				c0.e mapViewPosition = mapView.getModel().d;
+
+				if (zoomLevel < 0)
+				{
+					throw new IllegalArgumentException("zoomLevel must not be negative: "
+							+ zoomLevel);
+				}
+
+				// Centre and zoom are set together while holding the position object's lock.
+				synchronized (mapViewPosition)
+				{
+					mapViewPosition.q(center.a, center.b);
+					mapViewPosition.u(zoomLevel, true);
+				}
+
+				mapViewPosition.i();
+			}
+		}
+	}
+
+	/**
+	 * A stop marker that carries the text shown in the stop info panel when it is tapped.
+	 */
+	public final class StopOverlay extends z.a_2
+	{
+		public final String stopName;
+		public final String stopDetails;
+
+		public StopOverlay(o.c_2 latLong, m.b_2 bitmap, int verticalOffset, String stopName, String stopDetails)
+		{
+			super(latLong, bitmap, verticalOffset);
+
+			this.stopName = stopName;
+			this.stopDetails = stopDetails;
+		}
+
+		/**
+		 * Returns true only when the tap hits this marker. A miss clears any current selection and
+		 * hides the stop panel.
+		 */
+		@Override
+		public final boolean i(o.c_2 superTapLatLong, f_2 layerXY, f_2 tapXY)
+		{
+			f_2 point = CityMapActivity.this.mapView.getMapViewProjection().b(d());
+			// CALCULATE THE BITMAP BOUNDARIES
+			boolean touched = view_length(tapXY, point);
+
+			if (!touched)
+			{
+				if (selectedStopOverlay != null)
+				{
+					stopMarker.a();
+					StopOverlay stopOverlay = selectedStopOverlay;
+					stopOverlay.m(stopMarker);
+					mapView.getLayerManager().f();
+
+					stopInfoLayout.setVisibility(View.GONE);
+
+					selectedStopOverlay = null;
+				}
+
+				return false;
+			}
+			else
+			{
+				// The previous selection gets the plain marker back before this overlay takes the
+				// focus marker, so only one stop is highlighted.
+				if (selectedStopOverlay != null)
+				{
+					stopMarker.a();
+					selectedStopOverlay.m(stopMarker);
+				}
+
+				stopMarker.a();
+				stopFocusMarker.a();
+				this.m(stopFocusMarker);
+				mapView.getLayerManager().f();
+
+				selectedStopOverlay = this;
+
+				stopInfoLayout.setVisibility(View.VISIBLE);
+
+				TextView stopNameTV = (TextView) findViewById(R.id.stopName);
+				TextView stopDetailsTV = (TextView) findViewById(R.id.stopDetails);
+
+				stopNameTV.setText(stopName);
+				stopDetailsTV.setText(stopDetails);
+
+				return true;
+			}
+		}
+
+		// checks whether the tap lies inside the marker bitmap, at least 20 scaled pixels wide and high
+		private synchronized boolean view_length(f_2 tapXY, f_2 center)
+		{
+			double tapWidth = tapXY.a;
+			double tapHeight = tapXY.b;
+
+			// The hit box is never smaller than 20 × a.l(). With a.l() of 2 and a 24-pixel bitmap,
+			// the box is 40 wide.
+			double bitmapWidth = Math.max(a.l() * 20, d.getWidth());
+			double bitmapHeight = Math.max(a.l() * 20, d.getHeight());
+
+			// The box is shifted by the overlay's offsets e and g, so it follows the drawn bitmap.
+			double left = center.a - bitmapWidth / 2 + e;
+			double top = center.b - bitmapHeight / 2 + g;
+			double right = center.a + bitmapWidth / 2 + e;
+			double bottom = center.b + bitmapHeight / 2 + g;
+
+			if (left > right)
+			{
+				throw new IllegalArgumentException("left: " + left + ", right: " + right);
+			} else if (top > bottom)
+			{
+				throw new IllegalArgumentException("top: " + top + ", bottom: " + bottom);
+			} else
+			{
+				return tapWidth >= left && tapWidth <= right && tapHeight >= top && tapHeight <= bottom;
+			}
+		}
+	}
+}
