@@ -233,7 +233,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     * Call before any query method. database is opened only after checkAndMigrate has put the
     * current file in place.
     */
-   public final void open() {
+   public final void open2() {
       try {
          if(false) {
             throw (IOException)null;

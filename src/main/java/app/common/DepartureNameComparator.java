@@ -7,7 +7,7 @@ public final class DepartureNameComparator implements Comparator {
    public final int compare(Object first, Object second) {
       TimetableBuilder.Departure left = (TimetableBuilder.Departure)first;
       TimetableBuilder.Departure right = (TimetableBuilder.Departure)second;
-      // Compares sortName as decimal text, not as a number, so 10 sorts before 9.
-      return Integer.toString(left.sortName).compareToIgnoreCase(Integer.toString(right.sortName));
+      // Compares weekDay as decimal text, not as a number, so 10 sorts before 9.
+      return Integer.toString(left.weekDay).compareToIgnoreCase(Integer.toString(right.weekDay));
    }
 }

@@ -7,7 +7,7 @@ public final class DepartureOrderComparator implements Comparator {
    public final int compare(Object first, Object second) {
       TimetableBuilder.Departure left = (TimetableBuilder.Departure)first;
       TimetableBuilder.Departure right = (TimetableBuilder.Departure)second;
-      // Ascending by sortIndex; assumes the difference of two indexes fits in an int.
-      return left.sortIndex - right.sortIndex;
+      // Ascending by time; assumes the difference of two times fits in an int.
+      return left.time - right.time;
    }
 }

@@ -15,12 +15,12 @@ import lt.meldevan.busaikaunas.R;
  */
 public final class TimetableBuilder {
    public final Context context;
-   public DatabaseHelper database;
+   public DatabaseHelper dbHelper;
    public final int interval;
    public final Schedule schedule;
    public final HashMap<Integer, MatrixCursor> cursors = new HashMap<>();
    public final ArrayList routeIds = new ArrayList();
-   public final SparseArray<String> names = new SparseArray<>();
+   public final SparseArray<String> nextDepartures = new SparseArray<>();
 
    /**
     * interval picks one block of times: offset = stopIds.size() * interval, so with 12 entries and
@@ -338,11 +338,11 @@ public final class TimetableBuilder {
    /**
     * Sort keys for DepartureOrderComparator and DepartureNameComparator.
     */
-   public final class Departure {
-      public int index;
-      public int routeId;
-      public int sortIndex;
-      public int sortName;
+   public static final class Departure {
+      public int time;
+      public int weekDay;
+      public int direction;
+      public int flag;
    }
 
    /**
@@ -362,7 +362,7 @@ public final class TimetableBuilder {
    /**
     * minutes is the sort key used by TimeComparator.
     */
-   public final class TimeEntry {
+   public static final class TimeEntry {
       public int minutes;
       public int value;
    }

@@ -16,10 +16,6 @@ import app.common.ActionBarHelper;
 import app.common.DatabaseHelper;
 import app.listeners.StopIconClickListener;
 
-import b0.l_2;
-
-import i0.p_2;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -28,9 +24,23 @@ import java.io.OutputStream;
 
 import lt.meldevan.busaikaunas.R;
 
-import o.f_2;
-
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.model.Dimension;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.MapPosition;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.core.util.LatLongUtils;
+import org.mapsforge.core.util.MercatorProjection;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.android.util.AndroidUtil;
 import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.layer.GroupLayer;
+import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.layer.overlay.Marker;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.mapsforge.map.model.MapViewPosition;
+import org.mapsforge.map.reader.MapFile;
+import org.mapsforge.map.rendertheme.internal.MapsforgeThemes;
 
 /**
  * Shows the city map from a map file copied out of the assets. With a "stopID" or "routeID" extra,
@@ -53,7 +63,7 @@ public class CityMapActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 
-		HomeActivity.setupActivity(this);
+		HomeActivity.prepareActivity(this);
 
 		// The same name serves as both the asset name and the target file name in the app's files
 		// folder.
@@ -117,8 +127,8 @@ public class CityMapActivity extends Activity
 		}
 
 		// This must be assigned before the renderer layer is built, because that constructor
-		// receives q.c_2.b.
-		q.c_2.b = new q.c_2(getApplication());
+		// receives AndroidGraphicFactory.INSTANCE.
+		AndroidGraphicFactory.createInstance(getApplication());
 
 		setContentView(R.layout.actionbar_mapview);
 
@@ -128,48 +138,46 @@ public class CityMapActivity extends Activity
 		try
 		{
 			mapView.setClickable(true);
-			mapView.getMapScaleBar().m_3 = true;
+			mapView.getMapScaleBar().setVisible(true);
 			mapView.setBuiltInZoomControls(true);
 
 			// create a tile cache of suitable size
-			x.e tileCache = t.b_2.a(this, mapView.getModel().a.n(),
-					mapView.getModel().b.k());
+			TileCache tileCache = AndroidUtil.createTileCache(this, "mapcache", mapView.getModel().displayModel.getTileSize(),
+					1f, mapView.getModel().frameBufferModel.getOverdrawFactor());
 
 			// tile renderer layer using internal render theme
-			e0.b_2 mapDataStore = new e0.b_2(
+			MapFile mapDataStore = new MapFile(
 					new File(getApplicationContext().getFilesDir(), mapFileName));
-			l_2 tileRendererLayer = new l_2(tileCache, mapDataStore,
-					mapView.getModel().d, q.c_2.b);
-			tileRendererLayer.p = g0.a_2.OSMARENDER;
-			tileRendererLayer.n = new p_2(tileRendererLayer.k, tileRendererLayer.a, tileRendererLayer.p);
-			new Thread(tileRendererLayer.n).start();
+			TileRendererLayer tileRendererLayer = new TileRendererLayer(tileCache, mapDataStore,
+					mapView.getModel().mapViewPosition, AndroidGraphicFactory.INSTANCE);
+			tileRendererLayer.setXmlRenderTheme(MapsforgeThemes.OSMARENDER);
 
-			mapView.getLayerManager().d.a(tileRendererLayer);
+			mapView.getLayerManager().getLayers().add(tileRendererLayer);
 
 			// The map starts centred on the midpoint of the map file's bounds, so bounds of 54.80
 			// and 55.00 give 54.90.
-			mapView.setCenter(new o.c_2(
-					mapDataStore.e.a.a.c
-							+ (mapDataStore.e.a.a.a - mapDataStore.e.a.a.c) / 2.0,
-					mapDataStore.e.a.a.d
-							+ (mapDataStore.e.a.a.b - mapDataStore.e.a.a.d) / 2.0));
+			mapView.setCenter(new LatLong(
+					mapDataStore.boundingBox().minLatitude
+							+ (mapDataStore.boundingBox().maxLatitude - mapDataStore.boundingBox().minLatitude) / 2.0,
+					mapDataStore.boundingBox().minLongitude
+							+ (mapDataStore.boundingBox().maxLongitude - mapDataStore.boundingBox().minLongitude) / 2.0));
 
 			mapView.setZoomLevel((byte) 12);
 			mapView.setZoomLevelMin((byte) 11);
 
-			c0.e mapViewPosition = mapView.getModel().d;
+			MapViewPosition mapViewPosition = mapView.getModel().mapViewPosition;
 			synchronized (mapViewPosition)
 			{
-				mapViewPosition.f = mapDataStore.e.a.a;
+				mapViewPosition.setMapLimit(mapDataStore.boundingBox());
 			}
-			mapViewPosition.i();
+			mapViewPosition.notifyObservers();
 
 			SharedPreferences sharedPreferences = PreferenceManager
 					.getDefaultSharedPreferences(getBaseContext());
 			// The stored preference decides scale bar visibility, and the bar is hidden when the
 			// preference is unset.
-			mapView.getMapScaleBar().m_3 = sharedPreferences.getBoolean("map_display_scalebar",
-					false);
+			mapView.getMapScaleBar().setVisible(sharedPreferences.getBoolean("map_display_scalebar",
+					false));
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -179,14 +187,14 @@ public class CityMapActivity extends Activity
 	@Override
 	public final void onDestroy()
 	{
-		mapView.c();
-		q.c_2.a();
+		mapView.destroyAll();
+		AndroidGraphicFactory.clearResourceMemoryCache();
 		super.onDestroy();
 	}
 
 	public RelativeLayout stopInfoLayout;
-	public static q.a_2 stopMarker;
-	public static q.a_2 stopFocusMarker;
+	public static Bitmap stopMarker;
+	public static Bitmap stopFocusMarker;
 	public StopOverlay selectedStopOverlay = null;
 
 	@Override
@@ -212,7 +220,7 @@ public class CityMapActivity extends Activity
 				// This expects a tbl_stops row with the given sid to exist.
 				stopsData.moveToFirst();
 
-				o.c_2 stopLatLng = new o.c_2(stopsData.getDouble(stopsData.getColumnIndexOrThrow("lat")),
+				LatLong stopLatLng = new LatLong(stopsData.getDouble(stopsData.getColumnIndexOrThrow("lat")),
 						stopsData.getDouble(stopsData.getColumnIndexOrThrow("lng")));
 
 				String stopName = stopsData.getString(stopsData.getColumnIndexOrThrow("name"));
@@ -224,11 +232,11 @@ public class CityMapActivity extends Activity
 				stopsData.close();
 				dbHelper.close();
 
-				q.a_2 focusMarker = q.c_2.b(getDrawable(R.drawable.marker_stop_focus));
+				Bitmap focusMarker = AndroidGraphicFactory.convertToBitmap(getDrawable(R.drawable.marker_stop_focus));
 				// The vertical offset is minus half the bitmap height, so a 48-pixel marker gets
 				// -24.
-				z.a_2 stopFocusOverlay = new z.a_2(stopLatLng, focusMarker, -focusMarker.a.getHeight() / 2);
-				mapView.getLayerManager().d.a(stopFocusOverlay);
+				Marker stopFocusOverlay = new Marker(stopLatLng, focusMarker, 0, -focusMarker.getHeight() / 2);
+				mapView.getLayerManager().getLayers().add(stopFocusOverlay);
 
 				mapView.setCenter(stopLatLng);
 				mapView.setZoomLevel((byte) 15);
@@ -267,10 +275,10 @@ public class CityMapActivity extends Activity
 				// Stops come back in descending latitude and are added in that order.
 				Cursor stopsData = dbHelper.database.rawQuery("SELECT _id, lat, lng, name, street, city FROM tbl_stops WHERE sid IN('" + routeStops + "') ORDER BY lat DESC", null);
 
-				w.a_2 stopOverlays = new w.a_2();
+				GroupLayer stopOverlays = new GroupLayer();
 
-				stopMarker = q.c_2.b(getDrawable(R.drawable.marker_stop));
-				stopFocusMarker = q.c_2.b(getDrawable(R.drawable.marker_stop_focus));
+				stopMarker = AndroidGraphicFactory.convertToBitmap(getDrawable(R.drawable.marker_stop));
+				stopFocusMarker = AndroidGraphicFactory.convertToBitmap(getDrawable(R.drawable.marker_stop_focus));
 
 				Double minLat = Double.MAX_VALUE;
 				Double maxLat = Double.MIN_VALUE;
@@ -282,7 +290,7 @@ public class CityMapActivity extends Activity
 				// list at least one known stop.
 				do
 				{
-					o.c_2 stopLatLng = new o.c_2(stopsData.getDouble(stopsData.getColumnIndexOrThrow("lat")),
+					LatLong stopLatLng = new LatLong(stopsData.getDouble(stopsData.getColumnIndexOrThrow("lat")),
 							stopsData.getDouble(stopsData.getColumnIndexOrThrow("lng")));
 
 					String stopName = stopsData.getString(stopsData.getColumnIndexOrThrow("name"));
@@ -291,30 +299,30 @@ public class CityMapActivity extends Activity
 							+ ", "
 							+ stopsData.getString(stopsData.getColumnIndexOrThrow("city"));
 
-					maxLat = Math.max(stopLatLng.a, maxLat);
-					minLat = Math.min(stopLatLng.a, minLat);
+					maxLat = Math.max(stopLatLng.latitude, maxLat);
+					minLat = Math.min(stopLatLng.latitude, minLat);
 
-					maxLng = Math.max(stopLatLng.b, maxLng);
-					minLng = Math.min(stopLatLng.b, minLng);
+					maxLng = Math.max(stopLatLng.longitude, maxLng);
+					minLng = Math.min(stopLatLng.longitude, minLng);
 
-					StopOverlay stopMarkerOverlay = new StopOverlay(stopLatLng, stopMarker, -stopMarker.a.getHeight() / 2, stopName, stopDetails);
+					StopOverlay stopMarkerOverlay = new StopOverlay(stopLatLng, stopMarker, -stopMarker.getHeight() / 2, stopName, stopDetails);
 
-					stopOverlays.d.add(stopMarkerOverlay); // pridedamas stotelės žymeklis
+					stopOverlays.layers.add(stopMarkerOverlay); // pridedamas stotelės žymeklis
 				} while (stopsData.moveToNext());
 				stopsData.close();
 				dbHelper.close();
 
-				mapView.getLayerManager().d.a(stopOverlays);
+				mapView.getLayerManager().getLayers().add(stopOverlays);
 
 				double minLatitude = minLat;
 				double minLongitude = minLng;
 				double maxLatitude = maxLat;
 				double maxLongitude = maxLng;
 
-				p.c_2.l(minLatitude);
-				p.c_2.m(minLongitude);
-				p.c_2.l(maxLatitude);
-				p.c_2.m(maxLongitude);
+				LatLongUtils.validateLatitude(minLatitude);
+				LatLongUtils.validateLongitude(minLongitude);
+				LatLongUtils.validateLatitude(maxLatitude);
+				LatLongUtils.validateLongitude(maxLongitude);
 
 				if (minLatitude > maxLatitude)
 				{
@@ -326,13 +334,13 @@ public class CityMapActivity extends Activity
 							+ ' ' + maxLongitude);
 				}
 
-				o.b_2 dimension = mapView.getModel().c.j();
-				long mapSize = p.c_2.b((byte) 0, mapView.getModel().a.n());
+				Dimension dimension = mapView.getModel().mapViewDimension.getDimension();
+				long mapSize = MercatorProjection.getMapSize((byte) 0, mapView.getModel().displayModel.getTileSize());
 				// This is log base 2 of the ratio between the route's projected span at zoom 0 and
 				// the view size. A span 1/1000 of the view gives about -9.97, so the route fits
 				// about 9.97 zoom steps in.
-				double zoomLevelLongitude = Math.log(Math.abs(p.c_2.e(maxLongitude, mapSize) - p.c_2.e(minLongitude, mapSize)) / dimension.b) / Math.log(2);
-				double zoomLevelLatitude = -Math.log(Math.abs(p.c_2.c(maxLatitude, mapSize) - p.c_2.c(minLatitude, mapSize)) / dimension.a) / Math.log(2);
+				double zoomLevelLongitude = Math.log(Math.abs(MercatorProjection.longitudeToPixelX(maxLongitude, mapSize) - MercatorProjection.longitudeToPixelX(minLongitude, mapSize)) / dimension.width) / Math.log(2);
+				double zoomLevelLatitude = -Math.log(Math.abs(MercatorProjection.latitudeToPixelY(maxLatitude, mapSize) - MercatorProjection.latitudeToPixelY(minLatitude, mapSize)) / dimension.height) / Math.log(2);
 				// The latitude term already carries its own minus sign, so both terms are positive
 				// zoom steps. Taking the floor of the smaller one keeps both spans inside the
 				// view: 12.4 and 11.7 give 11.
@@ -353,10 +361,10 @@ public class CityMapActivity extends Activity
 					zoomLevel = (byte) zoomDevel;
 				}
 
-				o.c_2 center = new o.c_2(minLatitude + (maxLatitude - minLatitude) / 2,
+				LatLong center = new LatLong(minLatitude + (maxLatitude - minLatitude) / 2,
 						minLongitude + (maxLongitude - minLongitude) / 2);
 
-				c0.e mapViewPosition = mapView.getModel().d;
+				MapViewPosition mapViewPosition = mapView.getModel().mapViewPosition;
 
 				if (zoomLevel < 0)
 				{
@@ -367,11 +375,10 @@ public class CityMapActivity extends Activity
 				// Centre and zoom are set together while holding the position object's lock.
 				synchronized (mapViewPosition)
 				{
-					mapViewPosition.q(center.a, center.b);
-					mapViewPosition.u(zoomLevel, true);
+					mapViewPosition.setMapPosition(new MapPosition(center, zoomLevel));
 				}
 
-				mapViewPosition.i();
+				mapViewPosition.notifyObservers();
 			}
 		}
 	}
@@ -379,14 +386,14 @@ public class CityMapActivity extends Activity
 	/**
 	 * A stop marker that carries the text shown in the stop info panel when it is tapped.
 	 */
-	public final class StopOverlay extends z.a_2
+	public final class StopOverlay extends Marker
 	{
 		public final String stopName;
 		public final String stopDetails;
 
-		public StopOverlay(o.c_2 latLong, m.b_2 bitmap, int verticalOffset, String stopName, String stopDetails)
+		public StopOverlay(LatLong latLong, Bitmap bitmap, int verticalOffset, String stopName, String stopDetails)
 		{
-			super(latLong, bitmap, verticalOffset);
+			super(latLong, bitmap, 0, verticalOffset);
 
 			this.stopName = stopName;
 			this.stopDetails = stopDetails;
@@ -397,9 +404,9 @@ public class CityMapActivity extends Activity
 		 * hides the stop panel.
 		 */
 		@Override
-		public final boolean i(o.c_2 superTapLatLong, f_2 layerXY, f_2 tapXY)
+		public final boolean onTap(LatLong superTapLatLong, Point layerXY, Point tapXY)
 		{
-			f_2 point = CityMapActivity.this.mapView.getMapViewProjection().b(d());
+			Point point = CityMapActivity.this.mapView.getMapViewProjection().toPixels(getLatLong());
 			// CALCULATE THE BITMAP BOUNDARIES
 			boolean touched = view_length(tapXY, point);
 
@@ -407,10 +414,10 @@ public class CityMapActivity extends Activity
 			{
 				if (selectedStopOverlay != null)
 				{
-					stopMarker.a();
+					stopMarker.incrementRefCount();
 					StopOverlay stopOverlay = selectedStopOverlay;
-					stopOverlay.m(stopMarker);
-					mapView.getLayerManager().f();
+					stopOverlay.setBitmap(stopMarker);
+					mapView.getLayerManager().redrawLayers();
 
 					stopInfoLayout.setVisibility(View.GONE);
 
@@ -425,14 +432,14 @@ public class CityMapActivity extends Activity
 				// focus marker, so only one stop is highlighted.
 				if (selectedStopOverlay != null)
 				{
-					stopMarker.a();
-					selectedStopOverlay.m(stopMarker);
+					stopMarker.incrementRefCount();
+					selectedStopOverlay.setBitmap(stopMarker);
 				}
 
-				stopMarker.a();
-				stopFocusMarker.a();
-				this.m(stopFocusMarker);
-				mapView.getLayerManager().f();
+				stopMarker.incrementRefCount();
+				stopFocusMarker.incrementRefCount();
+				this.setBitmap(stopFocusMarker);
+				mapView.getLayerManager().redrawLayers();
 
 				selectedStopOverlay = this;
 
@@ -449,21 +456,21 @@ public class CityMapActivity extends Activity
 		}
 
 		// checks whether the tap lies inside the marker bitmap, at least 20 scaled pixels wide and high
-		private synchronized boolean view_length(f_2 tapXY, f_2 center)
+		private synchronized boolean view_length(Point tapXY, Point center)
 		{
-			double tapWidth = tapXY.a;
-			double tapHeight = tapXY.b;
+			double tapWidth = tapXY.x;
+			double tapHeight = tapXY.y;
 
-			// The hit box is never smaller than 20 × a.l(). With a.l() of 2 and a 24-pixel bitmap,
+			// The hit box is never smaller than 20 × the scale factor. With a scale factor of 2 and a 24-pixel bitmap,
 			// the box is 40 wide.
-			double bitmapWidth = Math.max(a.l() * 20, d.getWidth());
-			double bitmapHeight = Math.max(a.l() * 20, d.getHeight());
+			double bitmapWidth = Math.max(displayModel.getScaleFactor() * 20, getBitmap().getWidth());
+			double bitmapHeight = Math.max(displayModel.getScaleFactor() * 20, getBitmap().getHeight());
 
-			// The box is shifted by the overlay's offsets e and g, so it follows the drawn bitmap.
-			double left = center.a - bitmapWidth / 2 + e;
-			double top = center.b - bitmapHeight / 2 + g;
-			double right = center.a + bitmapWidth / 2 + e;
-			double bottom = center.b + bitmapHeight / 2 + g;
+			// The box is shifted by the overlay's horizontal and vertical offsets, so it follows the drawn bitmap.
+			double left = center.x - bitmapWidth / 2 + getHorizontalOffset();
+			double top = center.y - bitmapHeight / 2 + getVerticalOffset();
+			double right = center.x + bitmapWidth / 2 + getHorizontalOffset();
+			double bottom = center.y + bitmapHeight / 2 + getVerticalOffset();
 
 			if (left > right)
 			{

@@ -68,7 +68,7 @@ public class FastestRouteActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 
-		HomeActivity.setupActivity(this);
+		HomeActivity.prepareActivity(this);
 
 		this.setContentView(R.layout.fastest_route);
         String page_title = getString(R.string.home_fastest_route);

@@ -23,7 +23,7 @@ import app.common.ActionBarHelper;
 import app.common.DatabaseHelper;
 import app.common.TimeComparator;
 import app.common.TimetableBuilder;
-import app.common.TimetableBuilder.Time2;
+import app.common.TimetableBuilder.TimeEntry;
 
 import lt.meldevan.busaikaunas.R;
 
@@ -125,9 +125,9 @@ public class StopTimetableActivity extends ListActivity {
 			String[] columns = new String[] { "_id", "transport", "routenum",
 					"destination", "time" };
 			MatrixCursor MC = new MatrixCursor(columns);
-			List<Time2> times2 = new ArrayList<Time2>();
+			List<TimeEntry> times2 = new ArrayList<TimeEntry>();
 			List<String[]> times3 = new ArrayList<String[]>();
-			Time2 foundTime = null;
+			TimeEntry foundTime = null;
 			int masterId = 0;
 
 			// run through queried routes
@@ -170,7 +170,7 @@ public class StopTimetableActivity extends ListActivity {
 							// Only departures at or after the current minute are kept. Values
 							// above 1439 (after midnight) always pass.
 							if (timeNow >= timeCmpr) {
-								foundTime = new TimetableBuilder.Time2();
+								foundTime = new TimetableBuilder.TimeEntry();
 								foundTime.minutes = timeNow;
 								foundTime.value = masterId;
 								// value links this departure to its route info in times3 via

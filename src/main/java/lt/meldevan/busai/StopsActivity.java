@@ -58,7 +58,7 @@ public class StopsActivity extends ListActivity {
 		actionBar.addTitle(getString(R.string.home_stops), true);
 
 		// Hidden search field placed in the action bar
-		ViewGroup group = actionBar.getTitleGroup();
+		ViewGroup group = actionBar.findActionBar();
 		EditText text;
 		// Without a title group, no search field is created and searchField stays null.
 		if (group == null) {
@@ -67,7 +67,7 @@ public class StopsActivity extends ListActivity {
 			// Width 0 with weight 1 makes the field take the remaining width of the title row.
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
 			params.weight = 1.0f;
-			text = new EditText(actionBar.context);
+			text = new EditText(actionBar.activity);
 			text.setHint(R.string.stop_search);
 			text.setInputType(InputType.TYPE_CLASS_TEXT);
 			text.setMaxLines(1);
@@ -148,6 +148,8 @@ public class StopsActivity extends ListActivity {
 	 */
 
 	public final class StopsLoadTask extends AsyncTask<Void, Void, Void> {
+		public final StopsActivity activity = StopsActivity.this;
+
 		@Override
 		public final void onPreExecute() {
 			

@@ -39,7 +39,7 @@ import app.common.DepartureOrderComparator;
 import app.common.DepartureNameComparator;
 import app.common.TimetableBuilder;
 import app.common.TimetableBuilder.Departure;
-import app.common.TimetableBuilder.RouteTimes;
+import app.common.TimetableBuilder.Schedule;
 
 import lt.meldevan.busaikaunas.R;
 
@@ -70,7 +70,7 @@ public class TimetableActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		HomeActivity.initActivity(this);
+		HomeActivity.prepareActivity(this);
 	    setContentView(R.layout.actionbar_viewpager_progress);	
 	    viewSwitcher = (ViewSwitcher) findViewById(R.id.viewSwitcher);
 
@@ -186,10 +186,10 @@ public class TimetableActivity extends Activity {
             cursor.close();
             routesCursor.moveToFirst();
             do {
-                RouteTimes parsed = timetableBuilder.parseTimes(routesCursor.getString(routesCursor.getColumnIndex("times")));
+                Schedule parsed = timetableBuilder.parseSchedule(routesCursor.getString(routesCursor.getColumnIndex("times")));
                 int offset = routesCursor.getInt(routesCursor.getColumnIndex("stopoffset"));
                 int dirTag = routesCursor.getInt(routesCursor.getColumnIndex("dirtag"));
-                ArrayList days = parsed.days;
+                ArrayList days = parsed.stopIds;
                 // Times are stored stop by stop, with days.size() entries per stop, and days,
                 // flags and times run in parallel per trip. With 4 trips and offset 2, this stop's
                 // times are entries 8 to 11.
@@ -209,7 +209,7 @@ public class TimetableActivity extends Activity {
             // by name keep the order set by the first sort.
             Collections.sort(departures, new DepartureOrderComparator());
             Collections.sort(departures, new DepartureNameComparator());
-            ArrayList days = timetableBuilder.weekDays;
+            ArrayList days = timetableBuilder.routeIds;
             days.clear();
             // Needs at least one departure; get(0) throws on an empty list.
             int firstTime = departures.get(0).time;
@@ -290,7 +290,7 @@ public class TimetableActivity extends Activity {
             timetableBuilder.dbHelper.close();
             // Hands the results to the activity fields that the pager adapter reads.
             cursors = timetableBuilder.cursors;
-            weekDays = timetableBuilder.weekDays;
+            weekDays = timetableBuilder.routeIds;
             nextDepartures = timetableBuilder.nextDepartures;
             return null;
         }

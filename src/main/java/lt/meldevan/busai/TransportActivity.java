@@ -40,7 +40,7 @@ public class TransportActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		HomeActivity.initActivity(this);
+		HomeActivity.prepareActivity(this);
         setContentView(R.layout.actionbar_viewpager);
         String title = getResources().getString(R.string.home_transport);
         actionBar.addTitle(title, true);
