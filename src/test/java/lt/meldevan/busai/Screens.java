@@ -1,0 +1,83 @@
+package lt.meldevan.busai;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Drives the app's screens in Robolectric as a user would: start a screen with the intent that
+ * another screen sent, wait for its background loading, and read the texts it shows.
+ */
+public final class Screens {
+
+	/** Idles the main looper until the condition holds; background tasks run on their own threads. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Starts the screen that the given activity has just asked for. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
+			fail("expected " + type.getName() + " to start, got " + intent);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Every row view of a list, laid out at a large size so no row is left out. */
+	public static ArrayList<View> rows(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 20000);
+		ArrayList<View> rows = new ArrayList<View>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			rows.add(list.getChildAt(i));
+		return rows;
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks a list row as a tap would. */
+	public static void click(ListView list, int position) {
+		list.performItemClick(rows(list).get(position), position, list.getItemIdAtPosition(position));
+	}
+
+	/** All texts under a view group, in order, e.g. the compat action bar's title and subtitle. */
+	public static ArrayList<String> texts(ViewGroup group) {
+		ArrayList<String> texts = new ArrayList<String>();
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof TextView)
+				texts.add(((TextView) child).getText().toString());
+			else if (child instanceof ViewGroup)
+				texts.addAll(texts((ViewGroup) child));
+		}
+		return texts;
+	}
+}
