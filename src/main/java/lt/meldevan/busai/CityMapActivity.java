@@ -98,6 +98,7 @@ public class CityMapActivity extends Activity
 					out.flush();
 					out.close();
 					mapCopied = true;
+					PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("mapVersion", mapVersion).apply();
 				}
 			} catch (IOException e)
 			{
