@@ -142,9 +142,11 @@ public class DataUpdateActivity extends Activity {
 									.show();
 						}
 					});
-					// finish() does not stop this loop. Remaining files are still tried, and the
-					// import below still runs on whatever the cache holds.
+					// A failed download ends the update: nothing is imported, and cancelling
+					// skips the success toast.
 					finish();
+					cancel(false);
+					return null;
 				}
 			}
 			

@@ -37,6 +37,7 @@ public class RoutesTest {
 	@Before
 	public void freshInstall() {
 		DatabaseTestSupport.removeInstalledDatabase();
+		Screens.useRealClock();
 	}
 
 	private static ListView page(ViewPager pager, int transport) {

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -21,6 +23,14 @@ import org.robolectric.Robolectric;
  * another screen sent, wait for its background loading, and read the texts it shows.
  */
 public final class Screens {
+
+	/**
+	 * Robolectric's clock starts at the epoch; this sets it to the wall clock, so that the app's
+	 * "now" is the test's.
+	 */
+	public static void useRealClock() {
+		SystemClock.setCurrentTimeMillis(new Date().getTime());
+	}
 
 	/** Idles the main looper until the condition holds; background tasks run on their own threads. */
 	public static void waitFor(BooleanSupplier condition) {

@@ -30,6 +30,7 @@ public class StopsTest {
 	@Before
 	public void freshInstall() {
 		DatabaseTestSupport.removeInstalledDatabase();
+		Screens.useRealClock();
 	}
 
 	private static List<String> names(ListView list, int id) {
