@@ -136,19 +136,14 @@ public class RoutesTest {
 		return text;
 	}
 
-	private static int now() {
-		Calendar calendar = Calendar.getInstance();
-		return calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
-	}
-
 	@Test
 	public void timetableGroupsEveryVariantAtTheStopByDay() {
 		Intent intent = new Intent().putExtra("transportType", 0).putExtra("routeNum", "1").putExtra("routeID", 1)
 				.putExtra("stopOffset", 1).putExtra("stopID", "103").putExtra("routeType", "a-b");
-		int before = now();
+		int before = Screens.now();
 		TimetableActivity activity = Robolectric.buildActivity(TimetableActivity.class, intent).setup().get();
 		Screens.waitFor(() -> activity.pagerAdapter != null);
-		int after = now();
+		int after = Screens.now();
 		assertEquals(Arrays.asList("Ąžuolynas", "1   Geležinkelio stotis"),
 				Screens.texts((ViewGroup) activity.findViewById(R.id.actionbar_compat)));
 		assertEquals(2, activity.pagerAdapter.getCount());

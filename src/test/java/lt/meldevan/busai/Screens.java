@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +31,12 @@ public final class Screens {
 	 */
 	public static void useRealClock() {
 		SystemClock.setCurrentTimeMillis(new Date().getTime());
+	}
+
+	/** Minutes since midnight on the wall clock. */
+	public static int now() {
+		Calendar calendar = Calendar.getInstance();
+		return calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
 	}
 
 	/** Idles the main looper until the condition holds; background tasks run on their own threads. */

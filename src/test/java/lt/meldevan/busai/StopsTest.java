@@ -107,18 +107,13 @@ public class StopsTest {
 		return expected;
 	}
 
-	private static int now() {
-		Calendar calendar = Calendar.getInstance();
-		return calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
-	}
-
 	@Test
 	public void stopTimetableListsTodaysNextDepartures() {
 		Intent intent = new Intent().putExtra("stopId", "105").putExtra("nextStopId", "107");
-		List<String> before = expectedDepartures(now());
+		List<String> before = expectedDepartures(Screens.now());
 		StopTimetableActivity activity = Robolectric.buildActivity(StopTimetableActivity.class, intent).setup().get();
 		Screens.waitFor(() -> activity.getListAdapter() != null);
-		List<String> after = expectedDepartures(now());
+		List<String> after = expectedDepartures(Screens.now());
 		ViewGroup bar = (ViewGroup) activity.findViewById(R.id.actionbar_compat);
 		assertEquals(Arrays.asList("Vytauto pr.", "į Šančiai"), Screens.texts(bar));
 
