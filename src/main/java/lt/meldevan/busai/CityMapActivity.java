@@ -188,8 +188,12 @@ public class CityMapActivity extends Activity
 	@Override
 	public final void onDestroy()
 	{
-		mapView.destroyAll();
-		AndroidGraphicFactory.clearResourceMemoryCache();
+		// Without a map file the error dialog closed the screen before any map was set up.
+		if (mapView != null)
+		{
+			mapView.destroyAll();
+			AndroidGraphicFactory.clearResourceMemoryCache();
+		}
 		super.onDestroy();
 	}
 

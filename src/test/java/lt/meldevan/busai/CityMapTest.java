@@ -2,12 +2,17 @@ package lt.meldevan.busai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.View;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +26,9 @@ import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.map.model.MapViewPosition;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.common.DatabaseTestSupport;
 import lt.meldevan.busaikaunas.R;
@@ -99,5 +106,17 @@ public class CityMapTest {
 		assertTrue(!marker.onTap(null, elsewhere, elsewhere));
 		assertEquals(CityMapActivity.stopMarker, marker.getBitmap());
 		assertEquals(View.GONE, activity.findViewById(R.id.stopInfoView).getVisibility());
+	}
+
+	@Test
+	public void mapErrorClosesTheScreenOnOk() {
+		// a folder in the map file's place makes the copy fail
+		new File(RuntimeEnvironment.getApplication().getFilesDir(), "kaunas.map").mkdirs();
+		ActivityController<CityMapActivity> controller = Robolectric.buildActivity(CityMapActivity.class).setup();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Nepakanka laisvos vietos žemėlapiui", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.waitFor(() -> controller.get().isFinishing());
+		controller.destroy();
 	}
 }
