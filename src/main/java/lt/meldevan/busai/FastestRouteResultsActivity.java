@@ -121,9 +121,13 @@ public class FastestRouteResultsActivity extends Activity {
 		ArrayList<Trip> trips = new ArrayList<Trip>();
 		Cursor routes = dbHelper.database.query("tbl_routes", new String[] { "routenum", "transport", "routestops",
 				"times" }, null, null, null, null, null);
+		// One builder parses every route's times; building its hour rows once is enough.
+		TimetableBuilder parser = null;
 		while (routes.moveToNext()) {
 			String[] stops = routes.getString(2).substring(1).split(";");
-			TimetableBuilder.Schedule schedule = new TimetableBuilder(routes.getString(3), 0, this).schedule;
+			if (parser == null)
+				parser = new TimetableBuilder(routes.getString(3), 0, this);
+			TimetableBuilder.Schedule schedule = parser.parseSchedule(routes.getString(3));
 			int count = schedule.stopIds.size();
 			for (int j = 0; j < count; j++) {
 				if (String.valueOf(schedule.stopIds.get(j)).indexOf("" + day) < 0)
