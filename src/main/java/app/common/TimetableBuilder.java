@@ -125,7 +125,7 @@ public final class TimetableBuilder {
                flag = part.charAt(1) == '0' && !part.equals("+0") ? 2 : 1;
                part = part.substring(1);
             } else {
-               flag = first == '-' && part.charAt(1) == '0' ? part.charAt(2) == '0' ? 2 : 1 : 0;
+               flag = first == '-' && part.charAt(1) == '0' ? part.length() > 2 && part.charAt(2) == '0' ? 2 : 1 : 0;
             }
 
             result.flags.add(Integer.valueOf(flag));
