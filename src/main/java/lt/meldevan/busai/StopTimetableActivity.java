@@ -131,8 +131,7 @@ public class StopTimetableActivity extends ListActivity {
 			int masterId = 0;
 
 			// run through queried routes
-			times.moveToFirst();
-			do {
+			while (times.moveToNext()) {
 				String tmp = times.getString(times.getColumnIndex("routestops"));
 				String[] stops = tmp.substring(1, tmp.length()).split(";");
 				int stopNum = 0;
@@ -191,7 +190,7 @@ public class StopTimetableActivity extends ListActivity {
 					times3.add(masterId, encoded);
 					masterId++;
 				}
-			} while (times.moveToNext());
+			}
 			times.close();
 
 			Collections.sort(times2, new TimeComparator());

@@ -133,5 +133,11 @@ public class StopsTest {
 		Intent map = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CityMapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals("105", map.getStringExtra("stopID"));
+
+		// no route runs from Žaliakalnis on to Šančiai
+		intent = new Intent().putExtra("stopId", "101").putExtra("nextStopId", "107");
+		StopTimetableActivity none = Robolectric.buildActivity(StopTimetableActivity.class, intent).setup().get();
+		Screens.waitFor(() -> none.getListAdapter() != null);
+		assertEquals(0, none.getListAdapter().getCount());
 	}
 }
