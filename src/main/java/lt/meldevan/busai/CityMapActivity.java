@@ -207,7 +207,8 @@ public class CityMapActivity extends Activity
 	{
 		super.onWindowFocusChanged(hasFocus);
 
-		if (hasFocus)
+		// The markers are added on the first focus only, which sets stopInfoLayout.
+		if (hasFocus && stopInfoLayout == null)
 		{
 			stopInfoLayout = (RelativeLayout) findViewById(R.id.stopInfoView);
 

@@ -76,6 +76,10 @@ public class CityMapTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.stopInfoView).getVisibility());
 		assertEquals("Vytauto pr.", Screens.text(activity.getWindow().getDecorView(), R.id.stopName));
 		assertEquals("Vytauto pr., Kaunas", Screens.text(activity.getWindow().getDecorView(), R.id.stopDetails));
+		// focus coming back, as after a dialog, adds no second marker
+		int layers = activity.mapView.getLayerManager().getLayers().size();
+		activity.onWindowFocusChanged(true);
+		assertEquals(layers, activity.mapView.getLayerManager().getLayers().size());
 
 		activity.mapView.setCenter(new LatLong(54.9, 23.9));
 		activity.findViewById(R.id.stopIcon).performClick();
