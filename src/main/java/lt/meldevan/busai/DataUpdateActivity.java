@@ -422,15 +422,15 @@ public class DataUpdateActivity extends Activity {
 
 							// Stops prefixed with e or x get an extra code
 							routestops = stops_temp.split(",");
-							excodes = new String[0];
+							excodes = new String[routestops.length];
 							for (int i = 0, l = routestops.length; i < l; i++) {
 								String stop = routestops[i];
 								if (!stop.equals("")) {
-									if (stop.substring(0, 1) == "e") {
+									if (stop.substring(0, 1).equals("e")) {
 										excodes[i] = "1";
 										routestops[i] = stop.substring(1);
 
-									} else if (stop.substring(0, 1) == "x") {
+									} else if (stop.substring(0, 1).equals("x")) {
 										excodes[i] = "2";
 										routestops[i] = stop.substring(1);
 									}

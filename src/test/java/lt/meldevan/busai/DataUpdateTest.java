@@ -83,6 +83,8 @@ public class DataUpdateTest {
 		assertEquals("12(iki 06-30),23,29", query("SELECT DISTINCT routenum FROM tbl_routes WHERE transport=1"));
 		assertEquals("1,1", query("SELECT lowfloor FROM tbl_routes WHERE routenum LIKE '12%'"));
 		assertEquals("3,3,1,0", query("SELECT routetag FROM tbl_routes WHERE routenum='1'"));
+		// the e and x before a stop id are dropped
+		assertEquals(";105;109;", query("SELECT routestops FROM tbl_routes WHERE routenum='29'"));
 		String updated = query("SELECT data_update FROM tbl_info WHERE _id=1");
 		assertTrue(updated, updated.compareTo(minute) >= 0 && updated.startsWith(minute.substring(0, 10)));
 		assertEquals(Arrays.asList(), Arrays.asList(activity.getCacheDir().list()));
