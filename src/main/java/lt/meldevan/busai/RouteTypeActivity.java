@@ -31,6 +31,8 @@ public class RouteTypeActivity extends ListActivity {
 	
 	public DatabaseHelper database;
 	public Cursor routesCursor;
+
+	public AsyncTask<Void, Void, Void> loadTask;
 	 
 	/** The action bar */
 	public final ActionBarHelper actionBar = ActionBarHelper.of(this);
@@ -59,7 +61,7 @@ public class RouteTypeActivity extends ListActivity {
 		// 2 for stop pairs.
 		actionBar.addFavoriteButton(database, 0, transportType + ";" + routeNum);
 
-		new RouteTypeLoadTask().execute((Void[])null);
+		loadTask = new RouteTypeLoadTask().execute((Void[])null);
 	}
 
 	/** {@inheritDoc} */
@@ -67,6 +69,10 @@ public class RouteTypeActivity extends ListActivity {
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
+		// A cancelled AsyncTask does not get onPostExecute, so its cursor is never read from the
+		// closed database.
+		if (loadTask != null)
+			loadTask.cancel(true);
 		database.close();
 	}
 

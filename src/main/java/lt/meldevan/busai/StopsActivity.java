@@ -36,6 +36,8 @@ public class StopsActivity extends ListActivity {
 	
 	public Cursor cursor;
 	public SimpleCursorAdapter adapter;
+
+	public AsyncTask<Void, Void, Void> loadTask;
 	
 	/** The action bar */
 	public final ActionBarHelper actionBar = ActionBarHelper.of(this);
@@ -105,7 +107,7 @@ public class StopsActivity extends ListActivity {
 		database = new DatabaseHelper(this);
 		database.open2();
 
-		new StopsLoadTask().execute((Void[])null);
+		loadTask = new StopsLoadTask().execute((Void[])null);
 	}
 
 	/** {@inheritDoc} */
@@ -115,6 +117,10 @@ public class StopsActivity extends ListActivity {
 		super.onDestroy();
 		// The watcher is removed here because it was added in onPostExecute.
 		searchField.removeTextChangedListener(searchWatcher);
+		// A cancelled AsyncTask does not get onPostExecute, so its cursor is never read from the
+		// closed database.
+		if (loadTask != null)
+			loadTask.cancel(true);
 		database.close();
 	}
 

@@ -96,6 +96,8 @@ public class RoutesTest {
 		assertEquals(RouteStopsActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, next.getIntExtra("routeID", -1));
 		assertEquals("b-a", next.getStringExtra("routeType"));
+
+		Screens.leaveWhileLoading(RouteTypeActivity.class, intent);
 	}
 
 	@Test

@@ -18,6 +18,9 @@ import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Drives the app's screens in Robolectric as a user would: start a screen with the intent that
@@ -63,6 +66,19 @@ public final class Screens {
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
 			fail("expected " + type.getName() + " to start, got " + intent);
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/**
+	 * Starts a screen with its background loading held back, leaves it, then lets the loading
+	 * finish and idles, as when the user goes back before the list is loaded.
+	 */
+	public static void leaveWhileLoading(Class<? extends Activity> type, Intent intent) {
+		PausedExecutorService loader = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loader);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		loader.runAll();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Every row view of a list, laid out at a large size so no row is left out. */

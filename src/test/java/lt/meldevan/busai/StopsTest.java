@@ -77,6 +77,8 @@ public class StopsTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(StopsDirectionActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("Ąžuolynas", next.getStringExtra("stopName"));
+
+		Screens.leaveWhileLoading(StopsActivity.class, new Intent());
 	}
 
 	@Test
