@@ -132,7 +132,7 @@ public class DataUpdateActivity extends Activity {
 						input.close();
 					}
 				} catch (Exception e) {
-					Log.e("TransportActivity", e.getMessage());
+					Log.e("TransportActivity", String.valueOf(e.getMessage()));
 					// Toasts must be shown from the UI thread
 					runOnUiThread(new Runnable() {
 						@Override
