@@ -97,7 +97,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                      new String[]{parts[0], parts[1]}, null, null, null);
                break;
             case 1:
-               // The route must still exist, and its stop list must still contain parts[5].
+               // The route must still exist, and its stop list must still hold parts[5] as a whole entry.
                routes = newDatabase.query("tbl_routes", new String[]{"_id", "routestops"},
                      "transport=? AND routenum=? AND routetype=?", new String[]{parts[0], parts[1], parts[2]},
                      null, null, null);
@@ -106,7 +106,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
                   continue;
                }
                routes.moveToFirst();
-               if(routes.getString(routes.getColumnIndexOrThrow("routestops")).indexOf(parts[5]) == -1) {
+               if(routes.getString(routes.getColumnIndexOrThrow("routestops")).indexOf(";" + parts[5] + ";") == -1) {
                   routes.close();
                   continue;
                }

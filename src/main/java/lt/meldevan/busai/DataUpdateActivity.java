@@ -113,7 +113,7 @@ public class DataUpdateActivity extends Activity {
 					connection.connect();
 
 					connection.getHeaderField("ETag");
-					if (connection.getHeaderField("ETag") != ETags[i])
+					if (!ETags[i].equals(connection.getHeaderField("ETag")))
 						loadnew = true;
 					if (loadnew) {
 						input = new BufferedInputStream(url.openStream(), 8192);
@@ -207,9 +207,8 @@ public class DataUpdateActivity extends Activity {
 			// Stuff for database handling
 			int linenum = 0;
 
-			try {
-				BufferedReader filein = new BufferedReader(new FileReader(
-						stopsFile));
+			try (BufferedReader filein = new BufferedReader(new FileReader(
+						stopsFile))) {
 				// read one line from the file
 				String line;
 				String[] parts;
@@ -329,9 +328,8 @@ public class DataUpdateActivity extends Activity {
 			int linenum = 0;
 			String tableName = "tbl_routes";
 
-			try {
-				BufferedReader filein = new BufferedReader(new FileReader(
-						routesFile));
+			try (BufferedReader filein = new BufferedReader(new FileReader(
+						routesFile))) {
 				// read one line from the file by line
 				String line;
 				String[] parts;
