@@ -82,10 +82,11 @@ public class RouteStopsActivity extends ListActivity {
 	public final void onDestroy() {
 		super.onDestroy();
 		// A cancelled AsyncTask does not get onPostExecute, so the adapter is never attached to a
-		// destroyed activity.
-		if (loadTask != null)
+		// destroyed activity. A task still loading closes the database itself, in onCancelled.
+		if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED)
 			loadTask.cancel(true);
-		database.close();
+		else
+			database.close();
 	}
 
 	/** {@inheritDoc} */
@@ -171,6 +172,12 @@ public class RouteStopsActivity extends ListActivity {
 
 			findViewById(R.id.progressBar).setVisibility(View.GONE);
 			findViewById(R.id.emptyText).setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		public final void onCancelled() {
+			// Runs once doInBackground has returned, so its queries are done with the database.
+			database.close();
 		}
 	}
 }

@@ -70,10 +70,11 @@ public class RouteTypeActivity extends ListActivity {
 	public final void onDestroy() {
 		super.onDestroy();
 		// A cancelled AsyncTask does not get onPostExecute, so its cursor is never read from the
-		// closed database.
-		if (loadTask != null)
+		// closed database. A task still loading closes the database itself, in onCancelled.
+		if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED)
 			loadTask.cancel(true);
-		database.close();
+		else
+			database.close();
 	}
 
 	/** {@inheritDoc} */
@@ -135,6 +136,12 @@ public class RouteTypeActivity extends ListActivity {
 
 			findViewById(R.id.progressBar).setVisibility(View.GONE);
 			findViewById(R.id.emptyText).setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		public final void onCancelled() {
+			// Runs once doInBackground has returned, so its query is done with the database.
+			database.close();
 		}
 	}
 

@@ -87,9 +87,11 @@ public class StopTimetableActivity extends ListActivity {
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
-		if (loadTask != null)
+		// A task still loading closes the database itself, in onCancelled.
+		if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED)
 			loadTask.cancel(true);
-		database.close();
+		else
+			database.close();
 	}
 
 	/**
@@ -232,6 +234,12 @@ public class StopTimetableActivity extends ListActivity {
 			text.setText(R.string.no_departures_today);
 			text.setPadding(8, 8, 8, 8);
 			text.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		public final void onCancelled() {
+			// Runs once doInBackground has returned, so its queries are done with the database.
+			database.close();
 		}
 	}
 

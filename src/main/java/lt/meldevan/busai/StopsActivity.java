@@ -118,10 +118,11 @@ public class StopsActivity extends ListActivity {
 		// The watcher is removed here because it was added in onPostExecute.
 		searchField.removeTextChangedListener(searchWatcher);
 		// A cancelled AsyncTask does not get onPostExecute, so its cursor is never read from the
-		// closed database.
-		if (loadTask != null)
+		// closed database. A task still loading closes the database itself, in onCancelled.
+		if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED)
 			loadTask.cancel(true);
-		database.close();
+		else
+			database.close();
 	}
 
 	/** {@inheritDoc} */
@@ -189,6 +190,12 @@ public class StopsActivity extends ListActivity {
 			text.setText(R.string.stop_not_found);
 			text.setPadding(8, 8, 8, 8);
 			text.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		public final void onCancelled() {
+			// Runs once doInBackground has returned, so its query is done with the database.
+			database.close();
 		}
 	}
 	

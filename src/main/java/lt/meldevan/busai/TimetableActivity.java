@@ -57,6 +57,7 @@ public class TimetableActivity extends Activity {
 	public ViewPager pager;
 	public ViewSwitcher viewSwitcher;
 	public DatabaseHelper db;
+	public AsyncTask<Void, Object, Void> loadTask;
 	public String stopID;
 	public String routeType;
 	public String routeNum;
@@ -106,13 +107,18 @@ public class TimetableActivity extends Activity {
         actionBar.addFavoriteButton(db, 1, transportType + ";" + routeNum + ";" 
         	+ routeType + ";" + routeID + ";" + stopOffset + ";" + stopID);
         
-        new LoadTimetableTask().execute();
+        loadTask = new LoadTimetableTask().execute();
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		db.close();
+		// A task still loading is cancelled, skipping onPostExecute, and closes db itself in
+		// onCancelled.
+		if (loadTask.getStatus() != AsyncTask.Status.FINISHED)
+			loadTask.cancel(true);
+		else
+			db.close();
 	}
 	
 	public final class LoadTimetableTask extends AsyncTask<Void, Object, Void> {
@@ -323,6 +329,12 @@ public class TimetableActivity extends Activity {
         	pager.setCurrentItem(i);
         	// Replaces the progress view with the pager.
         	viewSwitcher.showNext();
+        }
+
+        @Override
+        public void onCancelled() {
+            // Runs once doInBackground has returned, so its queries are done with db.
+            db.close();
         }
 	
 	}

@@ -101,7 +101,7 @@ public class RoutesTest {
 	}
 
 	@Test
-	public void routeStopsListTheVariantInOrder() {
+	public void routeStopsListTheVariantInOrder() throws InterruptedException {
 		Intent intent = new Intent().putExtra("transportType", 0).putExtra("routeNum", "1")
 				.putExtra("routeID", 2).putExtra("routeType", "b-a");
 		RouteStopsActivity activity = Robolectric.buildActivity(RouteStopsActivity.class, intent).setup().get();
@@ -123,6 +123,9 @@ public class RoutesTest {
 		assertEquals(TimetableActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, next.getIntExtra("stopOffset", -1));
 		assertEquals("105", next.getStringExtra("stopID"));
+
+		Screens.leaveDuringLoading(RouteStopsActivity.class, intent, screen -> screen.database.database,
+				screen -> screen.stopsCursor);
 	}
 
 	/** The next two departures after now among the given minutes, as the page header writes them. */
@@ -139,7 +142,7 @@ public class RoutesTest {
 	}
 
 	@Test
-	public void timetableGroupsEveryVariantAtTheStopByDay() {
+	public void timetableGroupsEveryVariantAtTheStopByDay() throws InterruptedException {
 		Intent intent = new Intent().putExtra("transportType", 0).putExtra("routeNum", "1").putExtra("routeID", 1)
 				.putExtra("stopOffset", 1).putExtra("stopID", "103").putExtra("routeType", "a-b");
 		int before = Screens.now();
@@ -193,6 +196,9 @@ public class RoutesTest {
 		for (View row : Screens.rows((ListView) weekends.findViewById(R.id.listView)))
 			weekendHours.add(Screens.text(row, R.id.hour) + ":" + Screens.text(row, R.id.minutes));
 		assertEquals(Arrays.asList("8: 04", "14: 04", "20: 04"), weekendHours);
+
+		Screens.leaveDuringLoading(TimetableActivity.class, intent, screen -> screen.db.database,
+				screen -> screen.weekDays);
 	}
 
 	@Test

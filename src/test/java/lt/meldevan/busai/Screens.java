@@ -1,10 +1,14 @@
 package lt.meldevan.busai;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -15,7 +19,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -79,6 +85,45 @@ public final class Screens {
 		loader.runAll();
 		controller.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Starts a screen and holds its database in a transaction, so that the background loading
+	 * waits at its first query; leaves the screen, then lets the loading go on, as when the user
+	 * goes back while the list is still being read. The loading must run to its end, leaving its
+	 * result, and the database must be closed after it.
+	 */
+	public static <T extends Activity> void leaveDuringLoading(Class<T> type, Intent intent,
+			Function<T, SQLiteDatabase> database, Function<T, Object> result) throws InterruptedException {
+		AtomicReference<Runnable> task = new AtomicReference<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(task::set);
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		SQLiteDatabase db = database.apply(controller.get());
+		db.beginTransaction();
+		AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+		Thread loader = new Thread(() -> {
+			try {
+				task.get().run();
+			} catch (Throwable e) {
+				failure.set(e);
+			}
+		});
+		loader.start();
+		long end = System.currentTimeMillis() + 20000;
+		while (loader.getState() != Thread.State.TIMED_WAITING)
+			if (System.currentTimeMillis() > end)
+				fail("the loading did not wait for the database");
+		controller.pause().stop().destroy();
+		// The loading goes on once the transaction ends, and gives up its hold on the database
+		// only after the transaction's own hold is gone, as when nothing else holds it.
+		synchronized (db) {
+			db.endTransaction();
+		}
+		loader.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(failure.get());
+		assertNotNull(result.apply(controller.get()));
+		assertFalse(db.isOpen());
 	}
 
 	/** Every row view of a list, laid out at a large size so no row is left out. */

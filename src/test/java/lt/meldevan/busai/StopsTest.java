@@ -110,7 +110,7 @@ public class StopsTest {
 	}
 
 	@Test
-	public void stopTimetableListsTodaysNextDepartures() {
+	public void stopTimetableListsTodaysNextDepartures() throws InterruptedException {
 		Intent intent = new Intent().putExtra("stopId", "105").putExtra("nextStopId", "107");
 		List<String> before = expectedDepartures(Screens.now());
 		StopTimetableActivity activity = Robolectric.buildActivity(StopTimetableActivity.class, intent).setup().get();
@@ -141,5 +141,8 @@ public class StopsTest {
 		StopTimetableActivity none = Robolectric.buildActivity(StopTimetableActivity.class, intent).setup().get();
 		Screens.waitFor(() -> none.getListAdapter() != null);
 		assertEquals(0, none.getListAdapter().getCount());
+
+		Screens.leaveDuringLoading(StopTimetableActivity.class, intent, screen -> screen.database.database,
+				screen -> screen.timetableCursor);
 	}
 }
