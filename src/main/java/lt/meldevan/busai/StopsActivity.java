@@ -116,7 +116,8 @@ public class StopsActivity extends ListActivity {
 	public final void onDestroy() {
 		super.onDestroy();
 		// The watcher is removed here because it was added in onPostExecute.
-		searchField.removeTextChangedListener(searchWatcher);
+		if (searchField != null)
+			searchField.removeTextChangedListener(searchWatcher);
 		// A cancelled AsyncTask does not get onPostExecute, so its cursor is never read from the
 		// closed database. A task still loading closes the database itself, in onCancelled.
 		if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED)
@@ -183,7 +184,8 @@ public class StopsActivity extends ListActivity {
 			adapter.setFilterQueryProvider(new StopsFilterQueryProvider(this));
 			// The watcher is attached only after the adapter exists, since onTextChanged
 			// dereferences adapter.
-			searchField.addTextChangedListener(searchWatcher);
+			if (searchField != null)
+				searchField.addTextChangedListener(searchWatcher);
 	 
 			findViewById(R.id.progressBar).setVisibility(View.GONE);
 			TextView text = (TextView)findViewById(R.id.emptyText);
