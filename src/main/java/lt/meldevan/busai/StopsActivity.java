@@ -118,6 +118,9 @@ public class StopsActivity extends ListActivity {
 		// The watcher is removed here because it was added in onPostExecute.
 		if (searchField != null)
 			searchField.removeTextChangedListener(searchWatcher);
+		// The cursor is no longer managed after onPause, so the adapter's cursor is closed here.
+		if (adapter != null)
+			adapter.changeCursor(null);
 		// A cancelled AsyncTask does not get onPostExecute, so its cursor is never read from the
 		// closed database. A task still loading closes the database itself, in onCancelled.
 		if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED)
