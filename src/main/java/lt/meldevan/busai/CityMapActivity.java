@@ -83,20 +83,21 @@ public class CityMapActivity extends Activity
 				if (mapsFolder.exists() || mapsFolder.mkdirs())
 				{
 					AssetManager assetManager = getAssets();
-					OutputStream out = new FileOutputStream(mapFile);
-
-					byte[] buffer = new byte[1024];
-					int read;
-
-					InputStream in = assetManager.open(mapFileName);
-					while ((read = in.read(buffer)) != -1)
+					// Both streams are closed on leaving the block, also when a read or write
+					// throws.
+					try (OutputStream out = new FileOutputStream(mapFile);
+							InputStream in = assetManager.open(mapFileName))
 					{
-						out.write(buffer, 0, read);
-					}
-					in.close();
+						byte[] buffer = new byte[1024];
+						int read;
 
-					out.flush();
-					out.close();
+						while ((read = in.read(buffer)) != -1)
+						{
+							out.write(buffer, 0, read);
+						}
+
+						out.flush();
+					}
 					mapCopied = true;
 					PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("mapVersion", mapVersion).apply();
 				}
