@@ -94,8 +94,6 @@ public class DataUpdateActivity extends Activity {
 		public final String doInBackground(String... filenames) {
 			URL url = null;
 			boolean loadnew = false;
-			OutputStream output = null;
-			InputStream input = null;
 			URLConnection connection = null;
 			String urladdress = getResources().getString(R.string.update_url);
 
@@ -116,20 +114,20 @@ public class DataUpdateActivity extends Activity {
 					if (!ETags[i].equals(connection.getHeaderField("ETag")))
 						loadnew = true;
 					if (loadnew) {
-						input = new BufferedInputStream(url.openStream(), 8192);
-						// Written to the same cache path that the import below reads from.
-						output = new FileOutputStream(getCacheDir()
-								+ "/" + filenames[i]);
-						// Reset so the next file's download decision starts fresh.
-						loadnew = false;
-						byte data[] = new byte[1024];
-						int count;
-						while ((count = input.read(data)) != -1) {
-							output.write(data, 0, count);
+						// Written to the same cache path that the import below reads from. Both
+						// streams are closed on leaving the block, also when a read or write throws.
+						try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+								OutputStream output = new FileOutputStream(getCacheDir()
+								+ "/" + filenames[i])) {
+							// Reset so the next file's download decision starts fresh.
+							loadnew = false;
+							byte data[] = new byte[1024];
+							int count;
+							while ((count = input.read(data)) != -1) {
+								output.write(data, 0, count);
+							}
+							output.flush();
 						}
-						output.flush();
-						output.close();
-						input.close();
 					}
 				} catch (Exception e) {
 					Log.e("TransportActivity", String.valueOf(e.getMessage()));
