@@ -109,10 +109,7 @@ public final class Screens {
 			}
 		});
 		loader.start();
-		long end = System.currentTimeMillis() + 20000;
-		while (loader.getState() != Thread.State.TIMED_WAITING)
-			if (System.currentTimeMillis() > end)
-				fail("the loading did not wait for the database");
+		waitFor(() -> loader.getState() == Thread.State.TIMED_WAITING);
 		controller.pause().stop().destroy();
 		// The loading goes on once the transaction ends, and gives up its hold on the database
 		// only after the transaction's own hold is gone, as when nothing else holds it.
