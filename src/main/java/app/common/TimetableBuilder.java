@@ -10,52 +10,51 @@ import java.util.HashMap;
 import lt.meldevan.busaikaunas.R;
 
 /**
- * Turns one encoded timetable string into per-stop cursors of hour rows for one chosen block of
- * trips.
+ * Turns one encoded timetable string into cursors of hour rows, one per day group, for the times
+ * at one stop of the route.
  */
 public final class TimetableBuilder {
    public final Context context;
    public DatabaseHelper dbHelper;
-   public final int interval;
+   public final int stopOffset;
    public final Schedule schedule;
    public final HashMap<Integer, MatrixCursor> cursors = new HashMap<>();
-   public final ArrayList routeIds = new ArrayList();
+   public final ArrayList<Integer> weekDays = new ArrayList<>();
    public final SparseArray<String> nextDepartures = new SparseArray<>();
 
    /**
-    * interval picks one block of times: offset = stopIds.size() * interval, so with 12 entries and
-    * interval 2, times 24 to 35 are shown. stopIds must not be empty, and times must reach that
-    * block.
+    * stopOffset picks the stop's block of times: offset = weekDays.size() * stopOffset, so with 12
+    * trips and stopOffset 2, times 24 to 35 are shown. weekDays must not be empty, and times must
+    * reach that block.
     */
-   public TimetableBuilder(String data, int interval, Context context) {
+   public TimetableBuilder(String data, int stopOffset, Context context) {
       this.context = context;
-      this.interval = interval;
-      Schedule parsed = this.parseSchedule(data);
-      this.schedule = parsed;
-      ArrayList stopIds = this.schedule.stopIds;
-      int offset = stopIds.size() * interval;
-      ArrayList times = this.schedule.times;
-      int firstTime = (Integer)times.get(offset);
+      this.stopOffset = stopOffset;
+      this.schedule = this.parseSchedule(data);
+      ArrayList<Integer> tripDays = this.schedule.weekDays;
+      int offset = tripDays.size() * stopOffset;
+      ArrayList<Integer> times = this.schedule.times;
+      int firstTime = times.get(offset);
       int index = 0;
-      int stopId = (Integer)stopIds.get(0);
-      this.routeIds.add(Integer.valueOf(stopId));
+      int weekDay = tripDays.get(0);
+      this.weekDays.add(weekDay);
       // The first group's hour comes from the block's first time, so index 0 always joins it.
       int hour = firstTime / 60;
       String[] columns = new String[]{"_id", "hour", "minutes"};
       MatrixCursor cursor = new MatrixCursor(columns);
       String minutes = "";
-      int currentStopId = stopId;
+      int currentDay = weekDay;
 
-      // one row per hour, one cursor per stop
-      while(index < stopIds.size()) {
-         stopId = (Integer)stopIds.get(index);
+      // one row per hour, one cursor per day group
+      while(index < tripDays.size()) {
+         weekDay = tripDays.get(index);
          int timeIndex = offset + index;
-         int rowHour = ((Integer)times.get(timeIndex)).intValue() / 60;
-         int minute = ((Integer)times.get(timeIndex)).intValue() % 60;
+         int rowHour = times.get(timeIndex) / 60;
+         int minute = times.get(timeIndex) % 60;
          StringBuilder builder;
          // Flag 1 wraps the minute in '#' marks. Minutes are zero padded, so 5 gives " 05" or "
          // #05#".
-         if(((Integer)parsed.flags.get(index)).intValue() == 1) {
+         if(this.schedule.flags.get(index) == 1) {
             builder = new StringBuilder(" #");
             builder.append(minute < 10 ? "0" : "");
             builder.append(minute);
@@ -67,34 +66,34 @@ public final class TimetableBuilder {
          }
 
          String entry = builder.toString();
-         // Entries collect into one row while both the hour and the stop id stay the same.
-         if(rowHour == hour && stopId == currentStopId) {
+         // Entries collect into one row while both the hour and the day group stay the same.
+         if(rowHour == hour && weekDay == currentDay) {
             minutes = minutes + entry;
          } else {
             // _id is the times index just past the row's last entry, so ids rise within a cursor.
             // hour % 24 shows 1445 minutes (24:05) as hour 0.
-            cursor.newRow().add(Integer.valueOf(timeIndex)).add(Integer.valueOf(hour % 24)).add(minutes);
-            if(stopId != currentStopId) {
-               this.routeIds.add(Integer.valueOf(stopId));
-               this.cursors.put(currentStopId, cursor);
+            cursor.newRow().add(timeIndex).add(hour % 24).add(minutes);
+            if(weekDay != currentDay) {
+               this.weekDays.add(weekDay);
+               this.cursors.put(currentDay, cursor);
                cursor = new MatrixCursor(columns);
             }
 
             hour = rowHour;
             minutes = entry;
-            currentStopId = stopId;
+            currentDay = weekDay;
          }
 
          ++index;
       }
 
       // Writes the last group, which the loop never flushes.
-      cursor.newRow().add(Integer.valueOf(offset + index)).add(Integer.valueOf(hour % 24)).add(minutes);
-      this.cursors.put(stopId, cursor);
+      cursor.newRow().add(offset + index).add(hour % 24).add(minutes);
+      this.cursors.put(weekDay, cursor);
    }
 
    /**
-    * Field order: times, then the firstIndexes, lastIndexes and stopIds pair lists, then extra
+    * Field order: times, then the firstIndexes, lastIndexes and weekDays pair lists, then extra
     * lists for "vilnius" only, then shift pairs. split with -1 keeps trailing empty fields, which
     * act as terminators.
     */
@@ -128,16 +127,16 @@ public final class TimetableBuilder {
                flag = first == '-' && part.charAt(1) == '0' ? part.length() > 2 && part.charAt(2) == '0' ? 2 : 1 : 0;
             }
 
-            result.flags.add(Integer.valueOf(flag));
+            result.flags.add(flag);
             time += Integer.parseInt(part);
-            result.times.add(count, Integer.valueOf(time));
+            result.times.add(count, time);
             count++;
          }
       } else {
          // decode the packed values: 5 bits per character, offset by 63, sign in the lowest bit
          String encoded = parts[0];
          int encodedLength = encoded.length();
-         ArrayList values = new ArrayList();
+         ArrayList<String> values = new ArrayList<>();
          int charIndex = 0;
          while(charIndex < encodedLength) {
             int value = 0;
@@ -162,12 +161,12 @@ public final class TimetableBuilder {
          count = 0;
          int index = -1;
          while(++index < size) {
-            int value = Integer.parseInt((String)values.get(index));
+            int value = Integer.parseInt(values.get(index));
             // The low three bits carry the flag (the lowest set bit wins) and the rest a delta.
             // The first delta is added to 240; later ones adjust a step that starts at 10, so
             // values 24, 8, 0 give times 243, 254, 265.
             int flag = (value & 1) != 0 ? 1 : (value & 2) != 0 ? 2 : (value & 4) != 0 ? 4 : 0;
-            result.flags.add(Integer.valueOf(flag));
+            result.flags.add(flag);
             int delta = value >> 3;
             if(index != 0) {
                step += delta;
@@ -176,13 +175,13 @@ public final class TimetableBuilder {
                time += delta;
             }
 
-            result.times.add(count, Integer.valueOf(time));
+            result.times.add(count, time);
             count++;
          }
 
          int flagIndex = result.flags.size();
          while(--flagIndex >= 0) {
-            if(((Integer)result.flags.get(flagIndex)).intValue() < 0) {
+            if(result.flags.get(flagIndex) < 0) {
                result.flags.set(flagIndex, 0);
             }
          }
@@ -208,13 +207,13 @@ public final class TimetableBuilder {
          }
 
          while(repeatCount > 0) {
-            result.firstIndexes.add(firstIndex, Integer.valueOf(Integer.parseInt(value)));
+            result.firstIndexes.add(firstIndex, Integer.parseInt(value));
             repeatCount--;
             firstIndex++;
          }
       }
 
-      // lastIndexes and stopIds use the same pair format, each starting right after the previous
+      // lastIndexes and weekDays use the same pair format, each starting right after the previous
       // list's closing pair.
       int lastLength = parts.length;
       int lastIndex = 0;
@@ -231,18 +230,18 @@ public final class TimetableBuilder {
          }
 
          while(repeatCount > 0) {
-            result.lastIndexes.add(lastIndex, Integer.valueOf(Integer.parseInt(value)));
+            result.lastIndexes.add(lastIndex, Integer.parseInt(value));
             repeatCount--;
             lastIndex++;
          }
       }
 
-      int stopLength = parts.length;
-      int stopIndex = 0;
+      int dayLength = parts.length;
+      int dayIndex = 0;
       int next;
       while(true) {
          next = pos + 1;
-         if(next >= stopLength) {
+         if(next >= dayLength) {
             break;
          }
 
@@ -251,16 +250,16 @@ public final class TimetableBuilder {
          String repeat = parts[pos];
          int repeatCount;
          if(repeat.length() < 1) {
-            repeatCount = count - stopIndex;
-            stopLength = 0;
+            repeatCount = count - dayIndex;
+            dayLength = 0;
          } else {
             repeatCount = Integer.parseInt(repeat);
          }
 
          while(repeatCount > 0) {
-            result.stopIds.add(stopIndex, Integer.valueOf(Integer.parseInt(value)));
+            result.weekDays.add(dayIndex, Integer.parseInt(value));
             repeatCount--;
-            stopIndex++;
+            dayIndex++;
          }
       }
 
@@ -276,13 +275,13 @@ public final class TimetableBuilder {
             }
 
             offset = value;
-            result.tuneOffsets.add(offsetCount, Integer.valueOf(offset));
+            result.tuneOffsets.add(offsetCount, offset);
             offsetCount++;
          }
 
          int extraCount = 0;
          while(pos + 1 < parts.length && parts[pos + 1].length() >= 1) {
-            result.extraTimes.add(extraCount, Integer.valueOf(Integer.parseInt(parts[pos + 1])));
+            result.extraTimes.add(extraCount, Integer.parseInt(parts[pos + 1]));
             extraCount++;
             pos++;
          }
@@ -318,10 +317,10 @@ public final class TimetableBuilder {
          }
 
          while(rowCount > 0) {
-            ArrayList times = result.times;
+            ArrayList<Integer> times = result.times;
             // Copies the entry one block back plus the shift; with count 3 and value 20, 300, 305,
             // 315 gain a new block 320, 325, 335.
-            times.add(insertIndex, Integer.valueOf(((Integer)times.get(insertIndex - count)).intValue() + shift));
+            times.add(insertIndex, times.get(insertIndex - count) + shift);
             insertIndex++;
             rowCount--;
          }
@@ -346,17 +345,17 @@ public final class TimetableBuilder {
    }
 
    /**
-    * Parsed lists. flags and the index and id lists hold one entry per position of the base block,
+    * Parsed lists. flags and the index and day lists hold one entry per position of the base block,
     * while times holds the base block followed by every shifted copy.
     */
    public final class Schedule {
-      public final ArrayList stopIds = new ArrayList();
-      public final ArrayList times = new ArrayList();
-      public final ArrayList flags = new ArrayList();
-      public final ArrayList firstIndexes = new ArrayList();
-      public final ArrayList lastIndexes = new ArrayList();
-      public final ArrayList tuneOffsets = new ArrayList();
-      public final ArrayList extraTimes = new ArrayList();
+      public final ArrayList<Integer> weekDays = new ArrayList<>();
+      public final ArrayList<Integer> times = new ArrayList<>();
+      public final ArrayList<Integer> flags = new ArrayList<>();
+      public final ArrayList<Integer> firstIndexes = new ArrayList<>();
+      public final ArrayList<Integer> lastIndexes = new ArrayList<>();
+      public final ArrayList<Integer> tuneOffsets = new ArrayList<>();
+      public final ArrayList<Integer> extraTimes = new ArrayList<>();
    }
 
    /**

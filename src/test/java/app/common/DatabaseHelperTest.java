@@ -58,7 +58,7 @@ public class DatabaseHelperTest {
          // The last stop's block must exist: one block of times per stop of the route.
          TimetableBuilder builder = new TimetableBuilder(routes.getString(1), stops - 1,
                RuntimeEnvironment.getApplication());
-         assertEquals(stops * builder.schedule.stopIds.size(), builder.schedule.times.size());
+         assertEquals(stops * builder.schedule.weekDays.size(), builder.schedule.times.size());
       }
       routes.close();
       helper.close();

@@ -20,9 +20,9 @@ public class TimetableBuilderTest {
             RuntimeEnvironment.getApplication());
       TimetableBuilder.Schedule schedule = builder.schedule;
       assertEquals(Arrays.asList(0, 1, 2, 1), schedule.flags);
-      assertEquals(Arrays.asList(12345, 12345, 12345, 67), schedule.stopIds);
+      assertEquals(Arrays.asList(12345, 12345, 12345, 67), schedule.weekDays);
       assertEquals(Arrays.asList(300, 305, 315, 310, 320, 325, 333, 328), schedule.times);
-      assertEquals(Arrays.asList(12345, 67), builder.routeIds);
+      assertEquals(Arrays.asList(12345, 67), builder.weekDays);
 
       // a two-character "-0" marks flag 1
       assertEquals(Arrays.asList(0, 1), new TimetableBuilder("300,-0,,0,,1,,5,,", 0,

@@ -128,9 +128,9 @@ public class FastestRouteResultsActivity extends Activity {
 			if (parser == null)
 				parser = new TimetableBuilder(routes.getString(3), 0, this);
 			TimetableBuilder.Schedule schedule = parser.parseSchedule(routes.getString(3));
-			int count = schedule.stopIds.size();
+			int count = schedule.weekDays.size();
 			for (int j = 0; j < count; j++) {
-				if (String.valueOf(schedule.stopIds.get(j)).indexOf("" + day) < 0)
+				if (String.valueOf(schedule.weekDays.get(j)).indexOf("" + day) < 0)
 					continue;
 				Trip trip = new Trip();
 				trip.routeNum = routes.getString(0);
@@ -139,7 +139,7 @@ public class FastestRouteResultsActivity extends Activity {
 				trip.times = new int[stops.length];
 				// The times of stop k of every trip form the k-th block of the schedule.
 				for (int k = 0; k < stops.length; k++)
-					trip.times[k] = (Integer) schedule.times.get(k * count + j);
+					trip.times[k] = schedule.times.get(k * count + j);
 				trips.add(trip);
 			}
 		}

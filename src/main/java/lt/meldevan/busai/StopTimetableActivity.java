@@ -119,7 +119,7 @@ public class StopTimetableActivity extends ListActivity {
 			int timeCmpr = now.hour * 60 + now.minute;
 			int currentDay = now.weekDay;
 			// Time.weekDay counts Sunday as 0. It is remapped to 7 so days run 1 (Monday) to 7,
-			// matching the digits searched in stopIds.
+			// matching the digits searched in weekDays.
 			if (currentDay == 0)
 				currentDay = 7;
 
@@ -148,15 +148,15 @@ public class StopTimetableActivity extends ListActivity {
 					// compile the timetable (create schedule)
 					TimetableBuilder tb = new TimetableBuilder(times.getString(times
 							.getColumnIndex("times")), stopNum, database.context);
-					int arrayBase = tb.schedule.stopIds.size() * tb.interval;
+					int arrayBase = tb.schedule.weekDays.size() * tb.stopOffset;
 
 					// find positions of departure times for today
 					int minPos = -1;
 					int maxPos = -1;
-					for (int i = 0, n = tb.schedule.stopIds.size(); i < n; i++) {
+					for (int i = 0, n = tb.schedule.weekDays.size(); i < n; i++) {
 						// An entry applies today if its decimal text contains the day digit, e.g.
 						// 12345 on day 3.
-						if (String.valueOf(tb.schedule.stopIds.get(i))
+						if (String.valueOf(tb.schedule.weekDays.get(i))
 								.indexOf("" + currentDay) >= 0) {
 							if (minPos < 0)
 								minPos = i;
@@ -167,7 +167,7 @@ public class StopTimetableActivity extends ListActivity {
 					// generate departure times, choose only future ones
 					if (minPos >= 0 && maxPos >= 0) {
 						for (int i = minPos; i <= maxPos; i++) {
-							int timeNow = (Integer) tb.schedule.times.get(arrayBase + i);
+							int timeNow = tb.schedule.times.get(arrayBase + i);
 							// Only departures at or after the current minute are kept. Values
 							// above 1439 (after midnight) always pass.
 							if (timeNow >= timeCmpr) {

@@ -63,7 +63,7 @@ public class TimetableActivity extends Activity {
 	public String routeNum;
 	public int stopOffset;
 	public int routeID;
-	public ArrayList weekDays;
+	public ArrayList<Integer> weekDays;
     public HashMap<Integer, MatrixCursor> cursors = new HashMap<Integer, MatrixCursor>();
     public SparseArray<String> nextDepartures = new SparseArray<String>();
 	public int transportType;
@@ -195,19 +195,18 @@ public class TimetableActivity extends Activity {
                 Schedule parsed = timetableBuilder.parseSchedule(routesCursor.getString(routesCursor.getColumnIndex("times")));
                 int offset = routesCursor.getInt(routesCursor.getColumnIndex("stopoffset"));
                 int dirTag = routesCursor.getInt(routesCursor.getColumnIndex("dirtag"));
-                ArrayList days = parsed.stopIds;
+                ArrayList<Integer> days = parsed.weekDays;
                 // Times are stored stop by stop, with days.size() entries per stop, and days,
                 // flags and times run in parallel per trip. With 4 trips and offset 2, this stop's
                 // times are entries 8 to 11.
                 int start = days.size() * offset;
                 for (int j = 0; j < days.size(); j++) {
                     Departure departure = new Departure();
-                    ArrayList flags = parsed.flags;
-                    ((Integer) flags.get(j)).intValue();
-                    departure.time = (Integer) parsed.times.get(start + j);
-                    departure.weekDay = (Integer) days.get(j);
+                    ArrayList<Integer> flags = parsed.flags;
+                    departure.time = parsed.times.get(start + j);
+                    departure.weekDay = days.get(j);
                     departure.direction = dirTag;
-                    departure.flag = (Integer) flags.get(j);
+                    departure.flag = flags.get(j);
                     departures.add(departure);
                 }
             } while (routesCursor.moveToNext());
@@ -215,7 +214,7 @@ public class TimetableActivity extends Activity {
             // by name keep the order set by the first sort.
             Collections.sort(departures, new DepartureOrderComparator());
             Collections.sort(departures, new DepartureNameComparator());
-            ArrayList days = timetableBuilder.routeIds;
+            ArrayList<Integer> days = timetableBuilder.weekDays;
             days.clear();
             // Needs at least one departure; get(0) throws on an empty list.
             int firstTime = departures.get(0).time;
@@ -296,7 +295,7 @@ public class TimetableActivity extends Activity {
             timetableBuilder.dbHelper.close();
             // Hands the results to the activity fields that the pager adapter reads.
             cursors = timetableBuilder.cursors;
-            weekDays = timetableBuilder.routeIds;
+            weekDays = timetableBuilder.weekDays;
             nextDepartures = timetableBuilder.nextDepartures;
             return null;
         }
@@ -345,7 +344,7 @@ public class TimetableActivity extends Activity {
         public CharSequence getPageTitle(int index) {
         	// A day group code is the digits of its days in order, such as 67 for Saturday and
         	// Sunday. Codes not listed get a generic title.
-        	int day = (Integer)weekDays.get(index);
+        	int day = weekDays.get(index);
         	int resId;
             switch (day) {
                 case (1): resId = R.string.monday; break;
@@ -381,7 +380,7 @@ public class TimetableActivity extends Activity {
 
 	    @Override
 	    public Object instantiateItem(ViewGroup container, int position) {
-	    	int weekDay = (Integer)weekDays.get(position);
+	    	int weekDay = weekDays.get(position);
 	        LayoutInflater  inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        View view = inflater.inflate(R.layout.listview_timetable, null);
 	        ListView timetableListView = (ListView) view.findViewById(R.id.listView);
