@@ -2,11 +2,9 @@ package app.common;
 
 import java.util.Comparator;
 
-public final class DepartureOrderComparator implements Comparator {
+public final class DepartureOrderComparator implements Comparator<TimetableBuilder.Departure> {
    @Override
-   public final int compare(Object first, Object second) {
-      TimetableBuilder.Departure left = (TimetableBuilder.Departure)first;
-      TimetableBuilder.Departure right = (TimetableBuilder.Departure)second;
+   public final int compare(TimetableBuilder.Departure left, TimetableBuilder.Departure right) {
       // Ascending by time; assumes the difference of two times fits in an int.
       return left.time - right.time;
    }

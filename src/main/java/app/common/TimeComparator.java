@@ -3,13 +3,11 @@ package app.common;
 import java.util.Comparator;
 
 /**
- * Sorts TimeEntry items by ascending minutes; value plays no part.
+ * Sorts TimeEntry items by ascending minutes; routeIndex plays no part.
  */
-public final class TimeComparator implements Comparator {
+public final class TimeComparator implements Comparator<TimetableBuilder.TimeEntry> {
    @Override
-   public final int compare(Object first, Object second) {
-      TimetableBuilder.TimeEntry left = (TimetableBuilder.TimeEntry)first;
-      TimetableBuilder.TimeEntry right = (TimetableBuilder.TimeEntry)second;
+   public final int compare(TimetableBuilder.TimeEntry left, TimetableBuilder.TimeEntry right) {
       int leftMinutes = left.minutes;
       int rightMinutes = right.minutes;
       // Compares rather than subtracts, so it cannot overflow for any minutes.

@@ -363,6 +363,6 @@ public final class TimetableBuilder {
     */
    public static final class TimeEntry {
       public int minutes;
-      public int value;
+      public int routeIndex;
    }
 }

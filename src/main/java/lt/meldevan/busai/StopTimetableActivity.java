@@ -127,8 +127,8 @@ public class StopTimetableActivity extends ListActivity {
 			String[] columns = new String[] { "_id", "transport", "routenum",
 					"destination", "time" };
 			MatrixCursor MC = new MatrixCursor(columns);
-			List<TimeEntry> times2 = new ArrayList<TimeEntry>();
-			List<String[]> times3 = new ArrayList<String[]>();
+			List<TimeEntry> departures = new ArrayList<TimeEntry>();
+			List<String[]> routeInfos = new ArrayList<String[]>();
 			TimeEntry foundTime = null;
 			int masterId = 0;
 
@@ -173,47 +173,47 @@ public class StopTimetableActivity extends ListActivity {
 							if (timeNow >= timeCmpr) {
 								foundTime = new TimetableBuilder.TimeEntry();
 								foundTime.minutes = timeNow;
-								foundTime.value = masterId;
-								// value links this departure to its route info in times3 via
-								// masterId.
-								times2.add(foundTime);
+								foundTime.routeIndex = masterId;
+								// routeIndex links this departure to its route info in routeInfos
+								// via masterId.
+								departures.add(foundTime);
 							}
 						}
 					}
 
 					// add other route info
-					String[] encoded = {
+					String[] routeInfo = {
 							times.getString(times.getColumnIndex("transport")),
 							times.getString(times.getColumnIndex("routenum")),
 							database.getStopName(stops[stops.length - 1]) };
 
 					// masterId counts only routes that contain the stop, so it always equals the
-					// next times3 index.
-					times3.add(masterId, encoded);
+					// next routeInfos index.
+					routeInfos.add(masterId, routeInfo);
 					masterId++;
 				}
 			}
 			times.close();
 
-			Collections.sort(times2, new TimeComparator());
+			Collections.sort(departures, new TimeComparator());
 			// At most 25 departures are listed (i = 0..24).
-			for (int i = 0, n = times2.size(); i < n && i <= 24; i++) {
-				int resId = times2.get(i).value;
+			for (int i = 0, n = departures.size(); i < n && i <= 24; i++) {
+				int routeIndex = departures.get(i).routeIndex;
 
-				int mins = times2.get(i).minutes;
+				int mins = departures.get(i).minutes;
 				// The % 24 wraps after-midnight times, e.g. 1510 min -> 25:10 -> "01:10".
 				int hours = (int) (mins / 60) % 24;
 				mins = mins % 60;
-				String hours2 = "";
-				String mins2 = "";
+				String hoursPad = "";
+				String minsPad = "";
 				if (hours < 10)
-					hours2 = "0";
+					hoursPad = "0";
 				if (mins < 10)
-					mins2 = "0";
+					minsPad = "0";
 
-				MC.newRow().add(i).add(times3.get(resId)[0]).add(
-						times3.get(resId)[1]).add(times3.get(resId)[2]).add(
-						hours2 + hours + ":" + mins2 + mins);
+				MC.newRow().add(i).add(routeInfos.get(routeIndex)[0]).add(
+						routeInfos.get(routeIndex)[1]).add(routeInfos.get(routeIndex)[2]).add(
+						hoursPad + hours + ":" + minsPad + mins);
 			}
 
 			timetableCursor = MC;
@@ -278,11 +278,11 @@ public class StopTimetableActivity extends ListActivity {
 			
 			// A route number like "12(x)" splits into ["12", "x"]. The part in parentheses is
 			// shown as a red validity note.
-			String[] routenum2 = routenum.split("[\\(\\)]");
+			String[] routeNumParts = routenum.split("[\\(\\)]");
 			
-			routeNumView.setText(routenum2[0]);
-			if (routenum2.length > 1) {
-				destinationView.setText(Html.fromHtml(destination + "<br /><font color='#ff0000'>* " + validText + " " + routenum2[1]+"</font>"));
+			routeNumView.setText(routeNumParts[0]);
+			if (routeNumParts.length > 1) {
+				destinationView.setText(Html.fromHtml(destination + "<br /><font color='#ff0000'>* " + validText + " " + routeNumParts[1]+"</font>"));
 			} else {
 				destinationView.setText(destination);
 			}
