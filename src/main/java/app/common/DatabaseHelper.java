@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteClosable;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
@@ -60,7 +59,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
       }
 
       // opened read-only to check the bundled version
-      SQLiteDatabase oldDatabase = SQLiteDatabase.openDatabase(this.dbPath + dbFileName, null, 1);
+      SQLiteDatabase oldDatabase = SQLiteDatabase.openDatabase(this.dbPath + dbFileName, null, SQLiteDatabase.OPEN_READONLY);
       // Any difference, older or newer, triggers the replacement.
       if(oldDatabase.getVersion() != this.dbVersion) {
          // keep the favorites across the replacement of the database
@@ -80,10 +79,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
          oldDatabase.close();
          // The old file is overwritten here; from now on the favorites exist only in the list.
          this.installDatabase();
-         SQLiteDatabase newDatabase = SQLiteDatabase.openDatabase(this.dbPath + dbFileName, null, 0);
+         SQLiteDatabase newDatabase = SQLiteDatabase.openDatabase(this.dbPath + dbFileName, null, SQLiteDatabase.OPEN_READWRITE);
 
          for(ContentValues values : favorites) {
-            values.toString();
             int category = values.getAsInteger("cat");
             String uri = values.getAsString("uri");
             // Uri fields are separated by ';'. Category 0 reads parts 0 and 1, category 1 also
@@ -188,9 +186,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
    public final synchronized void close() {
       // database was opened directly, not through the base helper, so it is closed here before
       // super.close().
-      SQLiteClosable closable = this.database;
-      if(closable != null) {
-         closable.close();
+      if(this.database != null) {
+         this.database.close();
       }
 
       super.close();
@@ -233,17 +230,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     * Call before any query method. database is opened only after checkAndMigrate has put the
     * current file in place.
     */
-   public final void open2() {
-      try {
-         if(false) {
-            throw (IOException)null;
-         }
-         this.checkAndMigrate();
-      } catch (IOException e) {
-         throw new Error("Unable to create database");
-      }
-
-      this.database = SQLiteDatabase.openDatabase(this.dbPath + dbFileName, null, 0);
+   public final void open() {
+      this.checkAndMigrate();
+      this.database = SQLiteDatabase.openDatabase(this.dbPath + dbFileName, null, SQLiteDatabase.OPEN_READWRITE);
    }
 
    public final void installDatabase() {
@@ -255,7 +244,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
       // Stamps db_version into the copy so the next checkAndMigrate keeps it. Copy failures above
       // surface as Error, not as a checked exception.
-      SQLiteDatabase db = SQLiteDatabase.openDatabase(this.dbPath + dbFileName, null, 0);
+      SQLiteDatabase db = SQLiteDatabase.openDatabase(this.dbPath + dbFileName, null, SQLiteDatabase.OPEN_READWRITE);
       // The locale backs COLLATE LOCALIZED in searchStops.
       db.setLocale(Locale.getDefault());
       db.setLockingEnabled(true);

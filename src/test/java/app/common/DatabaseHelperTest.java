@@ -36,7 +36,7 @@ public class DatabaseHelperTest {
    @Test
    public void firstOpenInstallsTheAssetAndSearchFoldsTheQuery() {
       DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
-      helper.open2();
+      helper.open();
       File installed = new File(DatabaseTestSupport.databasesFolder(), "kaunas.db");
       assertTrue(installed.exists());
       assertEquals(helper.dbVersion, helper.database.getVersion());
@@ -51,7 +51,7 @@ public class DatabaseHelperTest {
    @Test
    public void everyRouteTimesStringDecodes() {
       DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
-      helper.open2();
+      helper.open();
       Cursor routes = helper.database.rawQuery("SELECT routestops, times FROM tbl_routes", null);
       while(routes.moveToNext()) {
          int stops = routes.getString(0).split(";").length - 1;
@@ -67,7 +67,7 @@ public class DatabaseHelperTest {
    @Test
    public void insertedStopsGetTheirSearchName() {
       DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
-      helper.open2();
+      helper.open();
       helper.database.execSQL("INSERT INTO tbl_stops (sid, name) VALUES (?, ?)", new Object[]{"900", "Ėglių Ųžkampis"});
       Cursor cursor = helper.database.rawQuery("SELECT name_search FROM tbl_stops WHERE sid='900'", null);
       cursor.moveToFirst();

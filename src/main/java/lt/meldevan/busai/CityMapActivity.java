@@ -219,7 +219,7 @@ public class CityMapActivity extends Activity
 				String[] stopIDarg = {stopID};
 
 				dbHelper = new DatabaseHelper(getApplicationContext());
-				dbHelper.open2();
+				dbHelper.open();
 
 				Cursor stopsData = dbHelper.database.query("tbl_stops",
 						new String[]{"_id", "lat", "lng", "name", "street", "city"},
@@ -267,7 +267,7 @@ public class CityMapActivity extends Activity
 				int routeID = getIntent().getExtras().getInt("routeID");
 
 				dbHelper = new DatabaseHelper(getApplicationContext());
-				dbHelper.open2();
+				dbHelper.open();
 
 				Cursor routesData = dbHelper.database.query("tbl_routes", new String[]{"routestops"},
 						"_id=?", new String[]{routeID + ""}, null, null, null);

@@ -151,7 +151,7 @@ public class DataUpdateActivity extends Activity {
 			// Switches the dialog text on the UI thread through onProgressUpdate.
 			this.publishProgress(getResources().getString(R.string.update_database));
 			dbHelper = new DatabaseHelper(DataUpdateActivity.this);
-			dbHelper.open2();
+			dbHelper.open();
 			// Each import wipes and refills its own table inside its own transaction.
 			AddStopsToDB(getCacheDir() + "/stops.txt");
 			AddRoutesToDB(getCacheDir() + "/routes.txt");

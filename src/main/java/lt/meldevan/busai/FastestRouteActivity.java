@@ -103,7 +103,7 @@ public class FastestRouteActivity extends Activity {
 
 		// Stays open for the adapter's cursors and is closed in onDestroy.
 		dbHelper = new DatabaseHelper(this);
-		dbHelper.open2();
+		dbHelper.open();
 		startStop = (AutoCompleteTextView) findViewById(R.id.start_stop);
 		finishStop = (AutoCompleteTextView) findViewById(R.id.finish_stop);
 

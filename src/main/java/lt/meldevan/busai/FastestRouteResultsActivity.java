@@ -70,7 +70,7 @@ public class FastestRouteResultsActivity extends Activity {
 		actionBar.addSubtitle(date);
 
 		dbHelper = new DatabaseHelper(this);
-		dbHelper.open2();
+		dbHelper.open();
 		// Calendar counts Sunday as 1, while day codes run from 1 (Monday) to 7 (Sunday).
 		ArrayList<Ride> rides = findJourney(start_stops, finish_stops, reverse == 1, weekday == 1 ? 7 : weekday - 1,
 				start_time);

@@ -42,7 +42,7 @@ public class FavoritesActivity extends ListActivity {
 		actionBar.addTitle(getString(R.string.home_favorites), true);
 
 		database = new DatabaseHelper(this);
-		database.open2();
+		database.open();
 		loadFavorites();
 	}
 

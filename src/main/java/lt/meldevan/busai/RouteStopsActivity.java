@@ -47,7 +47,7 @@ public class RouteStopsActivity extends ListActivity {
 		getListView().setFastScrollEnabled(true);
 
 		database = new DatabaseHelper(this);
-		database.open2();
+		database.open();
 
 		Bundle extras = getIntent().getExtras();
 

@@ -47,7 +47,7 @@ public class RouteTypeActivity extends ListActivity {
 		setContentView(R.layout.actionbar_listview);
 
 		database = new DatabaseHelper(this);
-		database.open2();
+		database.open();
 
 		Bundle extras = getIntent().getExtras();
 		transportType = extras.getInt("transportType");

@@ -55,7 +55,7 @@ public class StopTimetableActivity extends ListActivity {
 		getListView().setFastScrollEnabled(true);
 
 		database = new DatabaseHelper(this);
-		database.open2();
+		database.open();
 
 		Bundle extras = getIntent().getExtras();
 

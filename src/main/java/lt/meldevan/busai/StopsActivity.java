@@ -105,7 +105,7 @@ public class StopsActivity extends ListActivity {
 		});
 		
 		database = new DatabaseHelper(this);
-		database.open2();
+		database.open();
 
 		loadTask = new StopsLoadTask().execute((Void[])null);
 	}

@@ -38,7 +38,7 @@ public class StopsDirectionActivity extends ListActivity {
 		setContentView(R.layout.actionbar_listview);
 
 		database = new DatabaseHelper(this);
-		database.open2();
+		database.open();
 
 		String stopName = getIntent().getExtras().getString("stopName");
 		actionBar.addTitle(stopName, true);

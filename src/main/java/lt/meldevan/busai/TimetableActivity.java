@@ -76,7 +76,7 @@ public class TimetableActivity extends Activity {
 	    viewSwitcher = (ViewSwitcher) findViewById(R.id.viewSwitcher);
 
 	    db = new DatabaseHelper(this);
-	    db.open2();
+	    db.open();
 	    Bundle bundle = getIntent().getExtras();
 	    transportType = bundle.getInt("transportType");
         routeNum = bundle.getString("routeNum");
@@ -140,7 +140,7 @@ public class TimetableActivity extends Activity {
             ArrayList<Departure> departures = new ArrayList<Departure>();
             // The builder gets its own helper, opened here and closed once building ends.
             timetableBuilder.dbHelper = new DatabaseHelper(TimetableActivity.this);
-            timetableBuilder.dbHelper.open2();
+            timetableBuilder.dbHelper.open();
             MatrixCursor routesCursor = new MatrixCursor(new String[]{"routetype", "stopoffset", "times", "dirtag"});
             SQLiteDatabase database = timetableBuilder.dbHelper.database;
             selectionArgs[1] = "" + transportType;

@@ -45,7 +45,7 @@ public class TransportActivity extends Activity {
         String title = getResources().getString(R.string.home_transport);
         actionBar.addTitle(title, true);
 	    db = new DatabaseHelper(this);
-	    db.open2();
+	    db.open();
         ArrayList<Integer> types = new ArrayList<Integer>();
 	    // Distinct transport values in ascending order; the do-while assumes the table is not
 	    // empty.

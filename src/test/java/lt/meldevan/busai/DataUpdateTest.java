@@ -51,7 +51,7 @@ public class DataUpdateTest {
 
 	private static String query(String sql) {
 		DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		helper.open2();
+		helper.open();
 		Cursor cursor = helper.database.rawQuery(sql, null);
 		String result = "";
 		while (cursor.moveToNext())
@@ -73,7 +73,7 @@ public class DataUpdateTest {
 		DataUpdateActivity activity = update();
 		assertEquals("Duomenys atnaujinti", ShadowToast.getTextOfLatestToast());
 		DatabaseHelper helper = new DatabaseHelper(activity);
-		helper.open2();
+		helper.open();
 		Cursor found = helper.searchStops("DAIN");
 		found.moveToFirst();
 		assertEquals("Dainava", found.getString(found.getColumnIndexOrThrow("name")));

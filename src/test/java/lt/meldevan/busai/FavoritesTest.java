@@ -49,7 +49,7 @@ public class FavoritesTest {
 
 	private static ArrayList<String> stored() {
 		DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		helper.open2();
+		helper.open();
 		ArrayList<String> rows = new ArrayList<String>();
 		Cursor cursor = helper.database.rawQuery("SELECT cat, uri FROM tbl_favorites ORDER BY _id", null);
 		while (cursor.moveToNext())
@@ -100,7 +100,7 @@ public class FavoritesTest {
 	@Test
 	public void favouritesListOpensEachScreenAndReloadsWhenChanged() {
 		DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		helper.open2();
+		helper.open();
 		store(helper.database, 0, "1;12(iki 06-30)");
 		store(helper.database, 1, "0;1;a-b;1;1;103");
 		store(helper.database, 2, "105;107");
@@ -133,7 +133,7 @@ public class FavoritesTest {
 		assertEquals("107", stop.getStringExtra("nextStopId"));
 
 		controller.pause();
-		helper.open2();
+		helper.open();
 		store(helper.database, 2, "104;101");
 		helper.close();
 		FavoritesActivity.favoritesChanged = true;
@@ -145,7 +145,7 @@ public class FavoritesTest {
 	@Test
 	public void upgradeKeepsOnlyFavouritesThatStillMatch() {
 		DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		helper.open2();
+		helper.open();
 		store(helper.database, 0, "1;23");
 		store(helper.database, 0, "1;99");
 		store(helper.database, 1, "0;1;a-b;1;1;103");
