@@ -3,6 +3,7 @@ package app.common;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -40,9 +41,11 @@ public final class ActionBarHelper {
       }
       Context context = this.activity;
       new ImageView(context, null, R.attr.actionbarCompatSeparatorStyle)
-            .setLayoutParams(new ViewGroup.LayoutParams(R.dimen.actionbar_separator_width, -1));
+            .setLayoutParams(new ViewGroup.LayoutParams(R.dimen.actionbar_separator_width,
+                  ViewGroup.LayoutParams.MATCH_PARENT));
       ImageButton button = new ImageButton(context, null, R.attr.actionbarCompatButtonStyle);
-      button.setLayoutParams(new ViewGroup.LayoutParams((int)context.getResources().getDimension(R.dimen.actionbar_height), -1));
+      button.setLayoutParams(new ViewGroup.LayoutParams((int)context.getResources().getDimension(R.dimen.actionbar_height),
+            ViewGroup.LayoutParams.MATCH_PARENT));
       button.setImageDrawable(context.getResources().getDrawable(iconRes));
       button.setScaleType(ImageView.ScaleType.CENTER);
       button.setContentDescription(context.getString(descriptionRes));
@@ -59,12 +62,7 @@ public final class ActionBarHelper {
       // Only the row count is needed, so the cursor is closed straight away.
       int count = cursor.getCount();
       cursor.close();
-      boolean isFavorite;
-      if(count > 0) {
-         isFavorite = true;
-      } else {
-         isFavorite = false;
-      }
+      boolean isFavorite = count > 0;
 
       this.addIconButton(isFavorite ? R.drawable.ic_title_star_sel : R.drawable.ic_title_star, R.string.home_favorites,
             new FavoriteToggleListener(isFavorite, helper, category, uri));
@@ -83,7 +81,7 @@ public final class ActionBarHelper {
          return;
       }
       // Zero width with weight 1 lets the title block take whatever width the buttons leave.
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
       params.weight = 1.0F;
       HomeButtonListener homeListener = new HomeButtonListener(this);
       Context context = this.activity;
@@ -92,10 +90,11 @@ public final class ActionBarHelper {
          ViewGroup homeBar = this.findActionBar();
          if(homeBar != null) {
             new ImageView(context, null, R.attr.actionbarCompatSeparatorStyle)
-                  .setLayoutParams(new ViewGroup.LayoutParams(R.dimen.actionbar_separator_width, -1));
+                  .setLayoutParams(new ViewGroup.LayoutParams(R.dimen.actionbar_separator_width,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
             ImageButton button = new ImageButton(context, null, R.attr.actionbarCompatButtonStyle);
             button.setLayoutParams(new ViewGroup.LayoutParams((int)context.getResources()
-                  .getDimension(R.dimen.actionbar_height), -1));
+                  .getDimension(R.dimen.actionbar_height), ViewGroup.LayoutParams.MATCH_PARENT));
             button.setImageResource(R.drawable.ic_title_home);
             button.setScaleType(ImageView.ScaleType.CENTER);
             button.setContentDescription(context.getResources().getString(R.string.description_home));
@@ -107,7 +106,7 @@ public final class ActionBarHelper {
       // An empty title adds no text block.
       if(!title.equals("")) {
          RelativeLayout textBlock = new RelativeLayout(context);
-         textBlock.setGravity(16);
+         textBlock.setGravity(Gravity.CENTER_VERTICAL);
          textBlock.setId(R.id.actionbar_textblock);
          textBlock.setLayoutParams(params);
          ScrollingTextView titleView = new ScrollingTextView(context, null, R.attr.actionbarCompatTextStyle);
@@ -127,9 +126,10 @@ public final class ActionBarHelper {
       if(actionBar == null) {
          return;
       }
-      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+            RelativeLayout.LayoutParams.MATCH_PARENT);
       // place the subtitle below the title
-      params.addRule(3, R.id.actionbar_title);
+      params.addRule(RelativeLayout.BELOW, R.id.actionbar_title);
       ViewGroup textBlock = (RelativeLayout)actionBar.findViewById(R.id.actionbar_textblock);
       ScrollingTextView subtitleView = new ScrollingTextView(this.activity, null, R.attr.actionbarCompatSubTextStyle);
       subtitleView.setLayoutParams(params);

@@ -38,7 +38,7 @@ public final class FavoriteToggleListener implements View.OnClickListener {
          // generic one.
          int message = this.category != 0 ? this.category != 1 ? R.string.removed_from_favorites
                : R.string.timetable_removed_from_favorites : R.string.route_removed_from_favorites;
-         Toast.makeText(view.getContext(), message, 0).show();
+         Toast.makeText(view.getContext(), message, Toast.LENGTH_SHORT).show();
       } else {
          ContentValues values = new ContentValues();
          values.put("cat", Integer.valueOf(this.category));
@@ -48,7 +48,7 @@ public final class FavoriteToggleListener implements View.OnClickListener {
          button.setImageDrawable(view.getResources().getDrawable(R.drawable.ic_title_star_sel));
          int message = this.category != 0 ? this.category != 1 ? R.string.added_to_favorites
                : R.string.timetable_added_to_favorites : R.string.route_added_to_favorites;
-         Toast.makeText(view.getContext(), message, 0).show();
+         Toast.makeText(view.getContext(), message, Toast.LENGTH_SHORT).show();
       }
 
       // Set after every click, in either direction, so the favorites screen can tell its list

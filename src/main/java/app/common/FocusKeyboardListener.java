@@ -1,5 +1,6 @@
 package app.common;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -20,7 +21,8 @@ public final class FocusKeyboardListener implements View.OnFocusChangeListener {
    public final void onFocusChange(View view, boolean hasFocus) {
       // Losing focus leaves the keyboard alone; it is never hidden here.
       if(hasFocus) {
-         ((InputMethodManager)this.helper.activity.getSystemService("input_method")).showSoftInput(this.editText, 1);
+         ((InputMethodManager)this.helper.activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+               .showSoftInput(this.editText, InputMethodManager.SHOW_IMPLICIT);
       }
 
    }

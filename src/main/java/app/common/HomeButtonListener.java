@@ -23,7 +23,7 @@ public final class HomeButtonListener implements View.OnClickListener {
       if(!(activity instanceof HomeActivity)) {
          Intent intent = new Intent(activity, HomeActivity.class);
          // clear the activities above the home screen
-         intent.setFlags(67108864);
+         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
          activity.startActivity(intent);
       }
    }
