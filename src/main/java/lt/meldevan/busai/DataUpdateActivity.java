@@ -42,7 +42,6 @@ public class DataUpdateActivity extends Activity {
 	public DatabaseHelper dbHelper;
 
 	public TextView messageView;
-	public static final int DEFAULT_VALUE = 0;
 	/**
 	 * Entry i is paired by index with update_file_etags[i], so the order must match that resource
 	 * array.
@@ -69,9 +68,8 @@ public class DataUpdateActivity extends Activity {
 				&& activeNetworkInfo.isConnectedOrConnecting();
 
 		if (!(connected)) {
-			// DEFAULT_VALUE is 0, which Toast takes as the short duration.
 			Toast.makeText(this,
-					R.string.update_needs_internet, DEFAULT_VALUE).show();
+					R.string.update_needs_internet, Toast.LENGTH_SHORT).show();
 			finish();
 			return;
 		}
@@ -110,7 +108,6 @@ public class DataUpdateActivity extends Activity {
 					connection = url.openConnection();
 					connection.connect();
 
-					connection.getHeaderField("ETag");
 					if (!ETags[i].equals(connection.getHeaderField("ETag")))
 						loadnew = true;
 					if (loadnew) {
@@ -136,7 +133,7 @@ public class DataUpdateActivity extends Activity {
 						@Override
 						public void run() {
 							Toast.makeText(DataUpdateActivity.this,
-									R.string.update_download_error, DEFAULT_VALUE)
+									R.string.update_download_error, Toast.LENGTH_SHORT)
 									.show();
 						}
 					});
@@ -177,7 +174,7 @@ public class DataUpdateActivity extends Activity {
 		@Override
 		public final void onPostExecute(String result) {
 			Toast.makeText(DataUpdateActivity.this, R.string.update_success,
-					DEFAULT_VALUE).show();
+					Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -454,7 +451,7 @@ public class DataUpdateActivity extends Activity {
 									.indexOf(transport);
 							// Wrapping in semicolons delimits every id on both sides, e.g. [12,
 							// 34] becomes ";12;34;".
-							String roustopsjoined = ";"
+							String routeStopsJoined = ";"
 									+ TextUtils.join(";", routestops) + ";";
 							// A "z" in weekdays marks low-floor and is removed before storing,
 							// e.g. "12345z" stores "12345" with lowfloor "1".
@@ -472,7 +469,7 @@ public class DataUpdateActivity extends Activity {
 							values.put("routename", routename);
 							values.put("weekdays", weekdays_temp);
 							values.put("lowfloor", lowfloor);
-							values.put("routestops", roustopsjoined);
+							values.put("routestops", routeStopsJoined);
 							values.put("times", times);
 							dbHelper.database.insert(tableName, null, values);
 
