@@ -233,15 +233,10 @@ public class TimetableActivity extends Activity {
             int index = 0;
             int nextCount = 0;
             int currentDay = weekDay;
-            HashMap<Integer, MatrixCursor> cursorMap;
-            SparseArray<String> nextMap;
+            HashMap<Integer, MatrixCursor> cursorMap = timetableBuilder.cursors;
+            SparseArray<String> nextMap = timetableBuilder.nextDepartures;
             // one cursor row per hour, one cursor per day group
-            while (true) {
-                int size = departures.size();
-                nextMap = timetableBuilder.nextDepartures;
-                cursorMap = timetableBuilder.cursors;
-                if (index >= size)
-                    break;
+            while (index < departures.size()) {
                 Departure departure = departures.get(index);
                 int time = departure.time;
                 weekDay = departure.weekDay;
