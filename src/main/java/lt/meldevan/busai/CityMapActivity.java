@@ -351,21 +351,21 @@ public class CityMapActivity extends Activity
 				// The latitude term already carries its own minus sign, so both terms are positive
 				// zoom steps. Taking the floor of the smaller one keeps both spans inside the
 				// view: 12.4 and 11.7 give 11.
-				double zoomDevel = Math.floor(Math.min(-zoomLevelLongitude, zoomLevelLatitude));
+				double fittingZoom = Math.floor(Math.min(-zoomLevelLongitude, zoomLevelLatitude));
 
 				byte zoomLevel;
 
 				// Clamping to 0..127 keeps the byte cast from wrapping; an unclamped 130 would
 				// cast to -126.
-				if (zoomDevel < 0)
+				if (fittingZoom < 0)
 				{
 					zoomLevel = 0;
-				} else if (zoomDevel > 127)
+				} else if (fittingZoom > 127)
 				{
 					zoomLevel = 127;
 				} else
 				{
-					zoomLevel = (byte) zoomDevel;
+					zoomLevel = (byte) fittingZoom;
 				}
 
 				LatLong center = new LatLong(minLatitude + (maxLatitude - minLatitude) / 2,
@@ -411,11 +411,11 @@ public class CityMapActivity extends Activity
 		 * hides the stop panel.
 		 */
 		@Override
-		public final boolean onTap(LatLong superTapLatLong, Point layerXY, Point tapXY)
+		public final boolean onTap(LatLong tapLatLong, Point layerXY, Point tapXY)
 		{
 			Point point = CityMapActivity.this.mapView.getMapViewProjection().toPixels(getLatLong());
 			// CALCULATE THE BITMAP BOUNDARIES
-			boolean touched = view_length(tapXY, point);
+			boolean touched = isOnMarker(tapXY, point);
 
 			if (!touched)
 			{
@@ -463,10 +463,10 @@ public class CityMapActivity extends Activity
 		}
 
 		// checks whether the tap lies inside the marker bitmap, at least 20 scaled pixels wide and high
-		private synchronized boolean view_length(Point tapXY, Point center)
+		private synchronized boolean isOnMarker(Point tapXY, Point center)
 		{
-			double tapWidth = tapXY.x;
-			double tapHeight = tapXY.y;
+			double tapX = tapXY.x;
+			double tapY = tapXY.y;
 
 			// The hit box is never smaller than 20 × the scale factor. With a scale factor of 2 and a 24-pixel bitmap,
 			// the box is 40 wide.
@@ -487,7 +487,7 @@ public class CityMapActivity extends Activity
 				throw new IllegalArgumentException("top: " + top + ", bottom: " + bottom);
 			} else
 			{
-				return tapWidth >= left && tapWidth <= right && tapHeight >= top && tapHeight <= bottom;
+				return tapX >= left && tapX <= right && tapY >= top && tapY <= bottom;
 			}
 		}
 	}

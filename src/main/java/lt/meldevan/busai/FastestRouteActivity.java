@@ -53,8 +53,8 @@ public class FastestRouteActivity extends Activity {
 	
 	public final DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
 		@Override
-		public void onDateSet(DatePicker view, int yeart, int monthOfYear, int dayOfMonth) {
-			year = yeart;
+		public void onDateSet(DatePicker view, int pickedYear, int monthOfYear, int dayOfMonth) {
+			year = pickedYear;
 			month = monthOfYear;
 			day = dayOfMonth;
 			updateDateText();
@@ -141,10 +141,10 @@ public class FastestRouteActivity extends Activity {
 		Button searchButton = (Button) findViewById(R.id.execute_search);
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				GregorianCalendar greggy = new GregorianCalendar(year, month,
+				GregorianCalendar calendar = new GregorianCalendar(year, month,
 						day);
 				// Calendar numbers days from 1 for Sunday to 7 for Saturday.
-				int weekday = greggy.get(Calendar.DAY_OF_WEEK);
+				int weekday = calendar.get(Calendar.DAY_OF_WEEK);
 				Intent i = new Intent(FastestRouteActivity.this,
 						FastestRouteResultsActivity.class);
 				Bundle bundle = new Bundle();
