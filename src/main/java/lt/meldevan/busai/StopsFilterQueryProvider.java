@@ -5,10 +5,10 @@ import android.widget.FilterQueryProvider;
 
 public final class StopsFilterQueryProvider implements FilterQueryProvider {
 	
-	public final StopsActivity.StopsLoadTask adapter;
+	public final StopsActivity.StopsLoadTask loadTask;
     
-    public StopsFilterQueryProvider(StopsActivity.StopsLoadTask adapter) {
-        this.adapter = adapter;
+    public StopsFilterQueryProvider(StopsActivity.StopsLoadTask loadTask) {
+        this.loadTask = loadTask;
     }
     
     /**
@@ -18,7 +18,7 @@ public final class StopsFilterQueryProvider implements FilterQueryProvider {
     @Override
     public Cursor runQuery(CharSequence constraint) {
     	String stopFilter = constraint.toString();
-        return adapter.activity.database.searchStops(stopFilter);
+        return loadTask.activity.database.searchStops(stopFilter);
     }
     
 }
