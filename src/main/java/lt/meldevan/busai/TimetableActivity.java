@@ -369,8 +369,8 @@ public class TimetableActivity extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == ((View)arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 	    @Override
