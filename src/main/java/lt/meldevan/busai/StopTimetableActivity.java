@@ -134,8 +134,8 @@ public class StopTimetableActivity extends ListActivity {
 
 			// run through queried routes
 			while (times.moveToNext()) {
-				String tmp = times.getString(times.getColumnIndex("routestops"));
-				String[] stops = tmp.substring(1, tmp.length()).split(";");
+				String routeStops = times.getString(times.getColumnIndex("routestops"));
+				String[] stops = routeStops.substring(1, routeStops.length()).split(";");
 				int stopNum = 0;
 
 				// go through route's stops
@@ -202,7 +202,7 @@ public class StopTimetableActivity extends ListActivity {
 
 				int mins = departures.get(i).minutes;
 				// The % 24 wraps after-midnight times, e.g. 1510 min -> 25:10 -> "01:10".
-				int hours = (int) (mins / 60) % 24;
+				int hours = mins / 60 % 24;
 				mins = mins % 60;
 				String hoursPad = "";
 				String minsPad = "";
