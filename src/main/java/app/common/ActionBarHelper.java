@@ -130,7 +130,7 @@ public final class ActionBarHelper {
             RelativeLayout.LayoutParams.MATCH_PARENT);
       // place the subtitle below the title
       params.addRule(RelativeLayout.BELOW, R.id.actionbar_title);
-      ViewGroup textBlock = (RelativeLayout)actionBar.findViewById(R.id.actionbar_textblock);
+      ViewGroup textBlock = (ViewGroup)actionBar.findViewById(R.id.actionbar_textblock);
       ScrollingTextView subtitleView = new ScrollingTextView(this.activity, null, R.attr.actionbarCompatSubTextStyle);
       subtitleView.setLayoutParams(params);
       subtitleView.setText(subtitle);

@@ -41,7 +41,7 @@ public final class FavoriteToggleListener implements View.OnClickListener {
          Toast.makeText(view.getContext(), message, Toast.LENGTH_SHORT).show();
       } else {
          ContentValues values = new ContentValues();
-         values.put("cat", Integer.valueOf(this.category));
+         values.put("cat", this.category);
          values.put("uri", this.uri);
          this.helper.database.insert("tbl_favorites", null, values);
          this.isFavorite = true;

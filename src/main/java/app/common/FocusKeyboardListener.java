@@ -24,6 +24,5 @@ public final class FocusKeyboardListener implements View.OnFocusChangeListener {
          ((InputMethodManager)this.helper.activity.getSystemService(Context.INPUT_METHOD_SERVICE))
                .showSoftInput(this.editText, InputMethodManager.SHOW_IMPLICIT);
       }
-
    }
 }

@@ -8,9 +8,7 @@ import java.util.Comparator;
 public final class TimeComparator implements Comparator<TimetableBuilder.TimeEntry> {
    @Override
    public final int compare(TimetableBuilder.TimeEntry left, TimetableBuilder.TimeEntry right) {
-      int leftMinutes = left.minutes;
-      int rightMinutes = right.minutes;
       // Compares rather than subtracts, so it cannot overflow for any minutes.
-      return leftMinutes > rightMinutes ? 1 : leftMinutes == rightMinutes ? 0 : -1;
+      return left.minutes > right.minutes ? 1 : left.minutes == right.minutes ? 0 : -1;
    }
 }

@@ -422,8 +422,7 @@ public class CityMapActivity extends Activity
 				if (selectedStopOverlay != null)
 				{
 					stopMarker.incrementRefCount();
-					StopOverlay stopOverlay = selectedStopOverlay;
-					stopOverlay.setBitmap(stopMarker);
+					selectedStopOverlay.setBitmap(stopMarker);
 					mapView.getLayerManager().redrawLayers();
 
 					stopInfoLayout.setVisibility(View.GONE);
